@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import com.dravifen.android.chatpad.R;
 import com.googlecode.evtevik.SettingsManager;
 import com.googlecode.evtevik.tools.Tools;
 import com.dravifen.android.utilities.Utils;
@@ -22,7 +22,7 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		_Context = this;
 		super.onCreate(savedInstanceState);
-		setContentView(R.id.admob_layout_320_50_test);
+		setContentView(R.layout.login);
 		settingsManager = SettingsManager.getSettingsManager(this);
 		TextView tvVersion = (TextView) findViewById(com.dravifen.android.chatpad.R.id.tvVersion);
 		tvVersion.setText("Version - "+Utils.getVersionName(this));

@@ -170,7 +170,7 @@ public class ChatPad extends KVFragmentActivity implements ListenerUI, ListenerW
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setActionBarContentView(com.google.ads.R.id.admob_adView_320_50_test_2);
+		setActionBarContentView(R.layout.chat_pad);
 
 		mSettingsMgr = SettingsManager.getSettingsManager(getApplicationContext());
 		

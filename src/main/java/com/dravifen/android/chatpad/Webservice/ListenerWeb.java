@@ -1,0 +1,6 @@
+package com.dravifen.android.chatpad.Webservice;
+
+public interface ListenerWeb
+{
+	void listenerCallbackWeb(WebServiceObject webServiceObject, WebEvent webEvent) throws Exception;
+}
