@@ -1,0 +1,76 @@
+package com.dravifen.android.chatpad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.googlecode.evtevik.panels.MainScreen;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as Android does at launch, on Robolectric: the launcher activity of the
+ * manifest, with MainService run by AppHost. Given -Daccount and -Dpassword, it signs in, prints
+ * the buddy list and saves a screenshot of it in target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		AppHost host = new AppHost();
+		host.startService();
+		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+		Activity login = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().get();
+		String account = System.getProperty("account");
+		if (account == null) {
+			System.out.println("Started " + login.getLocalClassName() + "; give -Daccount and -Dpassword to sign in.");
+			return;
+		}
+		((TextView) login.findViewById(R.id.etUsername)).setText(account);
+		((TextView) login.findViewById(R.id.etPassword)).setText(System.getProperty("password", ""));
+		login.findViewById(R.id.bLogin).performClick();
+		MainScreen main = host.startedActivity(MainScreen.class);
+		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
+		host.waitUntil("the buddy list", () -> buddies.getCount() > 0 && buddies.getChildCount() == buddies.getCount()
+				&& ((TextView) buddies.getChildAt(0).findViewById(R.id.text_username)).length() > 0);
+		TextView title = (TextView) ((android.view.ViewGroup) main.getActioBar()).getChildAt(1);
+		System.out.println("Signed in as " + title.getText() + ", connection: "
+				+ resourceName(main.getActioBar().getItem(0).getItemView().getBackground()));
+		for (int i = 0; i < buddies.getChildCount(); i++) {
+			View row = buddies.getChildAt(i);
+			System.out.println("  " + ((TextView) row.findViewById(R.id.text_username)).getText() + " ["
+					+ resourceName(((ImageView) row.findViewById(R.id.ivBuddyState)).getDrawable()) + "] "
+					+ ((TextView) row.findViewById(R.id.tvStatus)).getText());
+		}
+		View screen = main.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: target/screenshot.png");
+		host.stop();
+	}
+
+	private static String resourceName(android.graphics.drawable.Drawable drawable) {
+		return drawable == null ? "none"
+				: org.robolectric.RuntimeEnvironment.getApplication().getResources()
+						.getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+	}
+}
