@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dravifen.android.touch.chatpad.ChatPad;
 import com.dravifen.android.touch.chatpad.ChatPadConnection;
 import com.googlecode.evtevik.MainService;
 import com.googlecode.evtevik.SettingsManager;
@@ -16,6 +17,7 @@ import com.googlecode.evtevik.XmppManager;
 import com.googlecode.evtevik.databases.MessageHelper;
 import com.googlecode.evtevik.panels.MainScreen;
 import com.googlecode.evtevik.receivers.IncomingReceiver;
+import com.googlecode.evtevik.tools.Tools;
 import com.googlecode.evtevik.xmpp.XmppBuddies;
 import com.googlecode.evtevik.xmpp.XmppStatus;
 
@@ -50,6 +52,8 @@ public class AppHost {
 		((List<?>) getStatic(MainScreen.class, "mFriends")).clear();
 		((List<?>) getStatic(MainScreen.class, "mFriendsDrawingChat")).clear();
 		IncomingReceiver.messages.clear();
+		MainService.IsRunning = false;
+		ChatPad.isChatPadForeground = false;
 	}
 
 	public MainService startService() {
@@ -102,6 +106,15 @@ public class AppHost {
 	public void signIn(String account, String password) {
 		SettingsManager.getSettingsManager(app).getEditor().putString("notifiedAddress", account)
 				.putString("password", password).commit();
+	}
+
+	/** Signs in with the account and waits until MainService is connected. */
+	public MainService connect(String account) {
+		signIn(account, "secret");
+		startService();
+		Tools.startSvcIntent(app, MainService.ACTION_CONNECT);
+		waitUntil("the connection", () -> service.get().getConnectionStatus() == 3);
+		return service.get();
 	}
 
 	public void stop() {
