@@ -1,0 +1,167 @@
+package com.dravifen.android.chatpad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravifen.android.chatpad.database.DBServiceObject;
+import com.dravifen.android.touch.chatpad.ChatPad;
+import com.googlecode.evtevik.MainService;
+import com.googlecode.evtevik.XmppManager;
+import com.googlecode.evtevik.databases.MessageHelper;
+import com.googlecode.evtevik.panels.MainScreen;
+import com.googlecode.evtevik.panels.Preferences;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 3 and 4: the buddy list, and changing the user. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BuddyListTest {
+
+	private final AppHost host = new AppHost();
+	private final ArrayList<Peer> peers = new ArrayList<Peer>();
+
+	@After
+	public void tearDown() {
+		host.stop();
+		for (Peer peer : peers) {
+			peer.close();
+		}
+	}
+
+	private Peer peer(String user, String resource) throws Exception {
+		Peer peer = new Peer(user, resource);
+		peers.add(peer);
+		return peer;
+	}
+
+	private MainScreen showBuddies(int rows) {
+		host.connect("alice@localhost");
+		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
+		host.waitUntil("the buddy list", () -> buddies.getChildCount() == rows
+				&& text(buddies.getChildAt(rows - 1), R.id.text_username).length() > 0);
+		return main;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int icon(View row, int id) {
+		return Screens.drawableId(((ImageView) row.findViewById(id)).getDrawable());
+	}
+
+	@Test
+	public void contactsShowWithPresenceStatusAndAvatarOrderedByPresence() throws Exception {
+		Peer bob = peer("bob", "ChatPad");
+		Bitmap avatar = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
+		VCard card = new VCard();
+		card.setAvatar(png.toByteArray());
+		card.save(bob.connection);
+		bob.connection.sendPacket(new Presence(Presence.Type.available, "Drawing", 0, Presence.Mode.away));
+		peer("carol", "Phone");
+
+		MainScreen main = showBuddies(2);
+		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
+		host.waitUntil("the presences", () -> text(buddies.getChildAt(1), R.id.tvStatus).equals("Drawing"));
+		View carol = buddies.getChildAt(0);
+		View bobRow = buddies.getChildAt(1);
+		assertEquals("Carol", text(carol, R.id.text_username));
+		assertEquals(R.drawable.buddy_available, icon(carol, R.id.ivBuddyState));
+		assertEquals("Bob", text(bobRow, R.id.text_username));
+		assertEquals(R.drawable.buddy_away, icon(bobRow, R.id.ivBuddyState));
+		assertNotEquals(R.drawable.no_user_image, icon(bobRow, R.id.profileImage));
+		assertEquals(R.drawable.no_user_image, icon(carol, R.id.profileImage));
+
+		ListView handwriting = (ListView) main.findViewById(R.id.ListViewBuddiesDrawingChat);
+		main.findViewById(R.id.bDrawingChat).performClick();
+		assertEquals(View.VISIBLE, handwriting.getVisibility());
+		assertEquals(1, handwriting.getAdapter().getCount());
+	}
+
+	@Test
+	public void aTapOffersTheChatsAndOnYourselfSaysThisIsYou() throws Exception {
+		peer("bob", "ChatPad");
+		MainScreen main = showBuddies(2);
+		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
+		host.waitUntil("bob online", () -> icon(buddies.getChildAt(0), R.id.ivBuddyState) == R.drawable.buddy_available);
+		buddies.performItemClick(buddies.getChildAt(0), 0, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Arrays.asList("Text chat", "Handwriting chat"), items(dialog));
+		shadowOf(dialog).clickOnItem(0);
+		Intent chat = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(ChatPad.class.getName(), chat.getComponent().getClassName());
+		assertEquals("bob@localhost", chat.getStringExtra("buddy"));
+
+		buddies.performItemClick(buddies.getChildAt(1), 1, 1);
+		assertEquals(Arrays.asList("Text chat"), items(ShadowAlertDialog.getLatestAlertDialog()));
+
+		// The local server keeps no account in its own roster; others do, and list it so.
+		host.app.sendBroadcast(new Intent(MainService.ACTION_XMPP_PRESENCE_CHANGED).putExtra("userid", "alice@localhost")
+				.putExtra("fullid", "alice@localhost/Phone").putExtra("name", "Me").putExtra("state", 0));
+		host.waitUntil("yourself", () -> buddies.getChildCount() == 3);
+		for (int i = 0; i < 3; i++) {
+			if (text(buddies.getChildAt(i), R.id.text_username).equals("Me")) {
+				buddies.performItemClick(buddies.getChildAt(i), i, i);
+			}
+		}
+		assertEquals("This is you.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	private static ArrayList<String> items(AlertDialog dialog) {
+		ArrayList<String> items = new ArrayList<String>();
+		for (CharSequence item : shadowOf(dialog).getItems()) {
+			items.add(item.toString());
+		}
+		return items;
+	}
+
+	@Test
+	public void changingTheUserDisconnectsAndClearsTheListsAndChats() throws Exception {
+		MainScreen main = showBuddies(2);
+		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
+		rows.add(new ArrayList<String>(Arrays.asList("bob@localhost", "hello", "true", "1")));
+		DBServiceObject stored = new DBServiceObject();
+		stored.setMessages(rows);
+		MessageHelper.getMessageHelper(host.app).saveMessage(stored);
+
+		((android.view.ViewGroup) main.getActioBar()).getChildAt(0).performClick();
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent settings = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(Preferences.class.getName(), settings.getComponent().getClassName());
+		assertEquals(R.xml.prefs_connection, settings.getIntExtra("panel", 0));
+		assertEquals(0, ((ListView) main.findViewById(R.id.ListViewBuddies)).getAdapter().getCount());
+		host.waitUntil("the disconnection and the chats' deletion", () -> host.service.get().getConnectionStatus() == 1
+				&& MessageHelper.getMessageHelper(host.app).getMessageHistory("bob@localhost") == null);
+		assertNull(XmppManager.getInstance(host.app).getmConnection());
+	}
+}
