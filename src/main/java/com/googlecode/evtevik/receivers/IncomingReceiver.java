@@ -79,9 +79,9 @@ public class IncomingReceiver extends BroadcastReceiver {
 		pIntent.putExtra("messages", messages);
 		pIntent.putExtra("buddy", msg.get(0));
 		pIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for all text chats,
-		// because extras are ignored when matching, so its extras become the latest message's.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
+		// Extras are ignored when matching, so the buddy's request code keeps one PendingIntent a
+		// buddy, which FLAG_UPDATE_CURRENT gives the latest message's extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, msg.get(0).hashCode(),
 				pIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// notify
@@ -107,7 +107,7 @@ public class IncomingReceiver extends BroadcastReceiver {
 		pIntent.putExtra("buddy", buddy);
 		pIntent.putExtra("handwriting_request", true);
 		pIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, buddy.hashCode(),
 				pIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// notify

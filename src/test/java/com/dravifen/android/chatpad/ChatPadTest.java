@@ -1,0 +1,172 @@
+package com.dravifen.android.chatpad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravifen.android.chatpad.database.DBServiceObject;
+import com.dravifen.android.touch.chatpad.ChatPad;
+import com.googlecode.evtevik.databases.MessageHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Jobs 6, 7 and 13: text chat, message notifications and the message store. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatPadTest {
+
+	private static final long JANUARY = 1767605400000L; // 2026-01-05
+	private static final long FEBRUARY = 1770717600000L; // 2026-02-10
+
+	private final AppHost host = new AppHost();
+	private final ArrayList<Peer> peers = new ArrayList<Peer>();
+
+	@After
+	public void tearDown() {
+		host.stop();
+		for (Peer peer : peers) {
+			peer.close();
+		}
+	}
+
+	private Peer peer(String user) throws Exception {
+		Peer peer = new Peer(user, "Phone");
+		peers.add(peer);
+		return peer;
+	}
+
+	private MessageHelper store() {
+		return MessageHelper.getMessageHelper(host.app);
+	}
+
+	private void save(String... row) {
+		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
+		rows.add(new ArrayList<String>(Arrays.asList(row)));
+		DBServiceObject stored = new DBServiceObject();
+		stored.setMessages(rows);
+		store().saveMessage(stored);
+	}
+
+	private ChatPad openChat(Intent intent) {
+		ChatPad chat = Robolectric.buildActivity(ChatPad.class, intent).setup().get();
+		host.deliver();
+		return chat;
+	}
+
+	private ListView waitForRows(ChatPad chat, int rows) {
+		ListView list = (ListView) chat.findViewById(R.id.listView1);
+		host.waitUntil(rows + " rows", () -> list.getChildCount() == rows);
+		return list;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theStoredChatShowsWithItsLabelsAndLiveLinks() {
+		save("bob@localhost", "see http://example.com", "true", Long.toString(JANUARY));
+		save("carol@localhost", "not for bob", "true", Long.toString(JANUARY));
+		save("bob@localhost", "mine", "false", Long.toString(FEBRUARY));
+		ChatPad chat = openChat(new Intent().putExtra("buddy", "bob@localhost"));
+		assertEquals("bob@localhost", chat.getTitle().toString());
+
+		ListView list = waitForRows(chat, 2);
+		View received = list.getChildAt(0);
+		View sent = list.getChildAt(1);
+		assertEquals("see http://example.com", text(received, R.id.textView2));
+		assertEquals(View.VISIBLE, received.findViewById(R.id.linearLayout2).getVisibility());
+		assertEquals(View.GONE, received.findViewById(R.id.linearLayout1).getVisibility());
+		assertEquals(1, ((TextView) received.findViewById(R.id.textView2)).getUrls().length);
+		assertEquals(new SimpleDateFormat("MMM yyyy").format(new Date(JANUARY)), text(received, R.id.textViewMonth));
+		assertEquals("mine", text(sent, R.id.textView1));
+		assertEquals(View.VISIBLE, sent.findViewById(R.id.linearLayout1).getVisibility());
+		assertEquals(new SimpleDateFormat("MMM yyyy").format(new Date(FEBRUARY)), text(sent, R.id.textViewMonth));
+		assertEquals(new SimpleDateFormat("EEE, dd").format(new Date(FEBRUARY)), text(sent, R.id.textViewDate));
+		assertEquals(new SimpleDateFormat("h:mm a").format(new Date(FEBRUARY)), text(sent, R.id.textViewTime));
+	}
+
+	@Test
+	public void sendSendsStoresAndShowsTheTextAndAnAnswerArrivesInTheOpenChat() throws Exception {
+		Peer bob = peer("bob");
+		host.connect("alice@localhost");
+		ChatPad chat = openChat(new Intent().putExtra("buddy", "bob@localhost"));
+		TextView field = (TextView) chat.findViewById(R.id.writeACommentText);
+		field.setText("hello bob");
+		shadowOf(chat).setCurrentFocus(field);
+		((ViewGroup) field.getParent()).getChildAt(1).performClick();
+		host.deliver();
+
+		assertEquals("hello bob", bob.next());
+		assertEquals("", field.getText().toString());
+		assertEquals(Arrays.asList("bob@localhost", "hello bob", "false"), store().getMessageHistory("bob@localhost").get(0).subList(0, 3));
+		ListView list = waitForRows(chat, 1);
+		assertEquals("hello bob", text(list.getChildAt(0), R.id.textView1));
+
+		bob.send("alice@localhost", "hi alice");
+		list = waitForRows(chat, 2);
+		assertEquals("hi alice", text(list.getChildAt(1), R.id.textView2));
+		assertEquals(Arrays.asList("bob@localhost", "hi alice", "true"), store().getMessageHistory("bob@localhost").get(1).subList(0, 3));
+	}
+
+	@Test
+	public void messagesWithNoChatOpenAreStoredAndNotifiedOneNotificationABuddy() throws Exception {
+		Peer bob = peer("bob");
+		Peer carol = peer("carol");
+		host.connect("alice@localhost");
+		bob.send("alice@localhost", "ping");
+		bob.send("alice@localhost", "pong");
+		carol.send("alice@localhost", "hey");
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+		host.waitUntil("the notifications", () -> store().getMessageHistory("bob@localhost") != null
+				&& store().getMessageHistory("bob@localhost").size() == 2
+				&& notifications.getNotification("carol@localhost", R.string.about_authors) != null);
+		Notification forBob = notifications.getNotification("bob@localhost", R.string.about_authors);
+		assertEquals("pong", forBob.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		Intent open = shadowOf(forBob.contentIntent).getSavedIntent();
+		assertEquals(ChatPad.class.getName(), open.getComponent().getClassName());
+		ChatPad chat = openChat(open);
+		assertEquals("bob@localhost", chat.getTitle().toString());
+		assertNull(notifications.getNotification("bob@localhost", R.string.about_authors));
+		assertNotNull(notifications.getNotification("carol@localhost", R.string.about_authors));
+		assertEquals("pong", text(waitForRows(chat, 2).getChildAt(1), R.id.textView2));
+	}
+
+	@Test
+	public void theStoreSavesReadsAsRowsAndCursorAndDeletesAll() {
+		assertNull(store().getMessageHistory("bob@localhost"));
+		save("bob@localhost", "one", "true", "5");
+		save("bob@localhost", "two", "false", "6");
+		assertEquals(Arrays.asList(Arrays.asList("bob@localhost", "one", "true", "5"), Arrays.asList("bob@localhost", "two", "false", "6")),
+				store().getMessageHistory("bob@localhost"));
+		Cursor cursor = store().getMessageHistoryCursor("bob@localhost");
+		assertEquals(2, cursor.getCount());
+		cursor.moveToLast();
+		assertEquals("two", cursor.getString(cursor.getColumnIndex("msg")));
+		assertEquals(6, cursor.getLong(cursor.getColumnIndex("date")));
+		cursor.close();
+		store().deleteAllChatHistory();
+		assertNull(store().getMessageHistory("bob@localhost"));
+	}
+}
