@@ -16,7 +16,7 @@ import org.jivesoftware.smack.packet.Message;
 public class Peer {
 
 	public final XMPPConnection connection;
-	private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+	final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
 	public Peer(String user, String resource) throws XMPPException {
 		connection = new XMPPConnection(new ConnectionConfiguration("localhost", 5222, "localhost"));

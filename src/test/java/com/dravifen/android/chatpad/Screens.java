@@ -2,7 +2,12 @@ package com.dravifen.android.chatpad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import java.lang.reflect.Field;
 
 /** What the screens show, read back for the tests. */
 public class Screens {
@@ -10,5 +15,23 @@ public class Screens {
 	/** The resource that a drawable was loaded from. */
 	public static int drawableId(Drawable drawable) {
 		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	/** A field that the screen keeps to itself. */
+	public static Object field(Object target, String name) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** What the view shows. */
+	public static Bitmap render(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 }
