@@ -51,7 +51,7 @@ public class Utils{
 			networkName = "EDGE";
 			break;
 		case TelephonyManager.NETWORK_TYPE_UMTS:
-			networkName = "HSUPA";
+			networkName = "UMTS";
 			break;
 		case TelephonyManager.NETWORK_TYPE_CDMA:
 			networkName = "CDMA";

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,12 +21,10 @@ import com.googlecode.evtevik.databases.MessageHelper;
 import com.googlecode.evtevik.panels.MainScreen;
 import com.googlecode.evtevik.panels.Preferences;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +64,7 @@ public class BuddyListTest {
 		return main;
 	}
 
-	static String text(View row, int id) {
+	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
@@ -78,12 +75,7 @@ public class BuddyListTest {
 	@Test
 	public void contactsShowWithPresenceStatusAndAvatarOrderedByPresence() throws Exception {
 		Peer bob = peer("bob", "ChatPad");
-		Bitmap avatar = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
-		VCard card = new VCard();
-		card.setAvatar(png.toByteArray());
-		card.save(bob.connection);
+		bob.saveAvatar();
 		bob.connection.sendPacket(new Presence(Presence.Type.available, "Drawing", 0, Presence.Mode.away));
 		peer("carol", "Phone");
 

@@ -2,6 +2,9 @@ package com.dravifen.android.chatpad;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +14,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.VCard;
 
 /** An account of the local server, signed in with Smack, that a test drives as the app's contact. */
 public class Peer {
@@ -24,6 +28,16 @@ public class Peer {
 		connection.addPacketListener(packet -> received.add(((Message) packet).getBody()),
 				new MessageTypeFilter(Message.Type.chat));
 		connection.login(user, "secret", resource);
+	}
+
+	/** Saves a vCard with a small avatar for this account. */
+	public void saveAvatar() throws XMPPException {
+		Bitmap avatar = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
+		VCard card = new VCard();
+		card.setAvatar(png.toByteArray());
+		card.save(connection);
 	}
 
 	public void send(String to, String body) {

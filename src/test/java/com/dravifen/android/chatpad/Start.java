@@ -1,11 +1,9 @@
 package com.dravifen.android.chatpad;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -49,8 +48,7 @@ public class Start {
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
 		host.waitUntil("the buddy list", () -> buddies.getCount() > 0 && buddies.getChildCount() == buddies.getCount()
 				&& ((TextView) buddies.getChildAt(0).findViewById(R.id.text_username)).length() > 0);
-		TextView title = (TextView) ((android.view.ViewGroup) main.getActioBar()).getChildAt(1);
-		System.out.println("Signed in as " + title.getText() + ", connection: "
+		System.out.println("Signed in as " + main.getTitle() + ", connection: "
 				+ resourceName(main.getActioBar().getItem(0).getItemView().getBackground()));
 		for (int i = 0; i < buddies.getChildCount(); i++) {
 			View row = buddies.getChildAt(i);
@@ -58,19 +56,14 @@ public class Start {
 					+ resourceName(((ImageView) row.findViewById(R.id.ivBuddyState)).getDrawable()) + "] "
 					+ ((TextView) row.findViewById(R.id.tvStatus)).getText());
 		}
-		View screen = main.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			Screens.render(main.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/screenshot.png");
 		host.stop();
 	}
 
-	private static String resourceName(android.graphics.drawable.Drawable drawable) {
-		return drawable == null ? "none"
-				: org.robolectric.RuntimeEnvironment.getApplication().getResources()
-						.getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+	private static String resourceName(Drawable drawable) {
+		return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(Screens.drawableId(drawable));
 	}
 }
