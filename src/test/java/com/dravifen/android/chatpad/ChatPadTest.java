@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dravifen.android.chatpad.database.DBServiceObject;
 import com.dravifen.android.touch.chatpad.ChatPad;
 import com.googlecode.evtevik.databases.MessageHelper;
+import com.googlecode.evtevik.panels.Preferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,6 +105,11 @@ public class ChatPadTest {
 		assertEquals(new SimpleDateFormat("MMM yyyy").format(new Date(FEBRUARY)), text(sent, R.id.textViewMonth));
 		assertEquals(new SimpleDateFormat("EEE, dd").format(new Date(FEBRUARY)), text(sent, R.id.textViewDate));
 		assertEquals(new SimpleDateFormat("h:mm a").format(new Date(FEBRUARY)), text(sent, R.id.textViewTime));
+
+		((ViewGroup) chat.getActioBar()).getChildAt(0).performClick();
+		Intent settings = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(Preferences.class.getName(), settings.getComponent().getClassName());
+		assertEquals(R.xml.prefs_connection, settings.getIntExtra("panel", 0));
 	}
 
 	@Test

@@ -92,6 +92,17 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void aFailedSignInWaits() {
+		host.signIn("alice@localhost", "wrong");
+		host.startService();
+		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+		waitForState(5);
+		host.deliver();
+		assertEquals(R.drawable.led_orange_timewait, led(main));
+		assertNull(XmppManager.getInstance(host.app).getmConnection());
+	}
+
+	@Test
 	public void aStatusRequestIsAnsweredWithTheCurrentState() {
 		host.connect("alice@localhost");
 		Tools.startSvcIntent(host.app, MainService.ACTION_BROADCAST_STATUS);

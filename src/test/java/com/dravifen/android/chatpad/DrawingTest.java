@@ -25,8 +25,12 @@ import android.widget.SeekBar;
 
 import com.dravifen.android.touch.ResearchTouchActivity;
 import com.dravifen.android.touch.SizePicker;
+import com.dravifen.android.touch.chatpad.ChatPad;
 import com.googlecode.evtevik.panels.MainScreen;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +158,25 @@ public class DrawingTest {
 		bob.send("alice@localhost", "9999,20200,22220,24240,26260,28281");
 		host.waitUntil("the received stroke", () -> drawn(receiving) > pad);
 		assertSame(Paint.Style.STROKE, paint(receiving, "mReceivePaint").getStyle());
+	}
+
+	@Test
+	public void aBatchArrivesInArraysOfTenPoints() throws Exception {
+		bob.send("alice@localhost", "9999,0101,0202,0303,0404,0505,0606,0707,0808,0909,1010,1111,1212");
+		ArrayList<JSONArray> arrays = new ArrayList<JSONArray>();
+		host.waitUntil("both arrays", () -> shadowOf(host.app).getBroadcastIntents().stream()
+				.filter(broadcast -> ChatPad.REAL_TIME_HANDWRITING_CHAT_MESSAGE_RECEIVED.equals(broadcast.getAction())).count() == 2);
+		for (Intent broadcast : shadowOf(host.app).getBroadcastIntents()) {
+			if (ChatPad.REAL_TIME_HANDWRITING_CHAT_MESSAGE_RECEIVED.equals(broadcast.getAction())) {
+				assertEquals("bob@localhost", broadcast.getStringExtra("buddy"));
+				arrays.add(new JSONArray(broadcast.getStringExtra("msg")));
+			}
+		}
+		assertEquals(10, arrays.get(0).length());
+		assertEquals(99, arrays.get(0).getJSONObject(0).getInt("x"));
+		assertEquals(9, arrays.get(0).getJSONObject(9).getInt("y"));
+		assertEquals(3, arrays.get(1).length());
+		assertEquals(12, arrays.get(1).getJSONObject(2).getInt("x"));
 	}
 
 	@Test
