@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dravifen.android.chatpad.database.DBServiceObject;
 import com.dravifen.android.touch.chatpad.ChatPad;
 import com.dravifen.android.touch.chatpad.ChatPadConnection;
 import com.googlecode.evtevik.MainService;
@@ -23,6 +24,8 @@ import com.googlecode.evtevik.xmpp.XmppStatus;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +43,7 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public ServiceController<MainService> service;
 	private int startId;
+	private final ArrayList<Peer> peers = new ArrayList<Peer>();
 
 	public AppHost() {
 		setStatic(SettingsManager.class, "sSettingsManager", null);
@@ -108,18 +112,38 @@ public class AppHost {
 				.putString("password", password).commit();
 	}
 
-	/** Signs in with the account and waits until MainService is connected. */
+	/** Signs in with the account and waits until MainService has told that it is connected. */
 	public MainService connect(String account) {
 		signIn(account, "secret");
 		startService();
 		Tools.startSvcIntent(app, MainService.ACTION_CONNECT);
-		waitUntil("the connection", () -> service.get().getConnectionStatus() == 3);
+		waitUntil("the connection", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(broadcast ->
+				MainService.ACTION_XMPP_CONNECTION_CHANGED.equals(broadcast.getAction()) && broadcast.getIntExtra("new_state", 0) == 3));
 		return service.get();
+	}
+
+	/** Stores a message row (buddy, text, "true" when received, time) as the app does. */
+	public void save(String... row) {
+		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
+		rows.add(new ArrayList<String>(Arrays.asList(row)));
+		DBServiceObject stored = new DBServiceObject();
+		stored.setMessages(rows);
+		MessageHelper.getMessageHelper(app).saveMessage(stored);
+	}
+
+	/** Signs in another account of the local server, closed with stop(). */
+	public Peer peer(String user, String resource) throws Exception {
+		Peer peer = new Peer(user, resource);
+		peers.add(peer);
+		return peer;
 	}
 
 	public void stop() {
 		if (service != null) {
 			service.destroy();
+		}
+		for (Peer peer : peers) {
+			peer.close();
 		}
 	}
 

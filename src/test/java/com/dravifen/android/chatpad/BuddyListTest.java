@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dravifen.android.chatpad.database.DBServiceObject;
 import com.dravifen.android.touch.chatpad.ChatPad;
 import com.googlecode.evtevik.MainService;
 import com.googlecode.evtevik.XmppManager;
@@ -39,20 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class BuddyListTest {
 
 	private final AppHost host = new AppHost();
-	private final ArrayList<Peer> peers = new ArrayList<Peer>();
 
 	@After
 	public void tearDown() {
 		host.stop();
-		for (Peer peer : peers) {
-			peer.close();
-		}
-	}
-
-	private Peer peer(String user, String resource) throws Exception {
-		Peer peer = new Peer(user, resource);
-		peers.add(peer);
-		return peer;
 	}
 
 	private MainScreen showBuddies(int rows) {
@@ -74,10 +63,10 @@ public class BuddyListTest {
 
 	@Test
 	public void contactsShowWithPresenceStatusAndAvatarOrderedByPresence() throws Exception {
-		Peer bob = peer("bob", "ChatPad");
+		Peer bob = host.peer("bob", "ChatPad");
 		bob.saveAvatar();
 		bob.connection.sendPacket(new Presence(Presence.Type.available, "Drawing", 0, Presence.Mode.away));
-		peer("carol", "Phone");
+		host.peer("carol", "Phone");
 
 		MainScreen main = showBuddies(2);
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
@@ -99,7 +88,7 @@ public class BuddyListTest {
 
 	@Test
 	public void aTapOffersTheChatsAndOnYourselfSaysThisIsYou() throws Exception {
-		peer("bob", "ChatPad");
+		host.peer("bob", "ChatPad");
 		MainScreen main = showBuddies(2);
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
 		host.waitUntil("bob online", () -> icon(buddies.getChildAt(0), R.id.ivBuddyState) == R.drawable.buddy_available);
@@ -137,11 +126,7 @@ public class BuddyListTest {
 	@Test
 	public void changingTheUserDisconnectsAndClearsTheListsAndChats() throws Exception {
 		MainScreen main = showBuddies(2);
-		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
-		rows.add(new ArrayList<String>(Arrays.asList("bob@localhost", "hello", "true", "1")));
-		DBServiceObject stored = new DBServiceObject();
-		stored.setMessages(rows);
-		MessageHelper.getMessageHelper(host.app).saveMessage(stored);
+		host.save("bob@localhost", "hello", "true", "1");
 
 		((android.view.ViewGroup) main.getActioBar()).getChildAt(0).performClick();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();

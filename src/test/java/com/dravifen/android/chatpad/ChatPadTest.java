@@ -15,13 +15,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dravifen.android.chatpad.database.DBServiceObject;
 import com.dravifen.android.touch.chatpad.ChatPad;
 import com.googlecode.evtevik.databases.MessageHelper;
 import com.googlecode.evtevik.panels.Preferences;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -40,32 +38,14 @@ public class ChatPadTest {
 	private static final long FEBRUARY = 1770717600000L; // 2026-02-10
 
 	private final AppHost host = new AppHost();
-	private final ArrayList<Peer> peers = new ArrayList<Peer>();
 
 	@After
 	public void tearDown() {
 		host.stop();
-		for (Peer peer : peers) {
-			peer.close();
-		}
-	}
-
-	private Peer peer(String user) throws Exception {
-		Peer peer = new Peer(user, "Phone");
-		peers.add(peer);
-		return peer;
 	}
 
 	private MessageHelper store() {
 		return MessageHelper.getMessageHelper(host.app);
-	}
-
-	private void save(String... row) {
-		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
-		rows.add(new ArrayList<String>(Arrays.asList(row)));
-		DBServiceObject stored = new DBServiceObject();
-		stored.setMessages(rows);
-		store().saveMessage(stored);
 	}
 
 	private ChatPad openChat(Intent intent) {
@@ -86,9 +66,9 @@ public class ChatPadTest {
 
 	@Test
 	public void theStoredChatShowsWithItsLabelsAndLiveLinks() {
-		save("bob@localhost", "see http://example.com", "true", Long.toString(JANUARY));
-		save("carol@localhost", "not for bob", "true", Long.toString(JANUARY));
-		save("bob@localhost", "mine", "false", Long.toString(FEBRUARY));
+		host.save("bob@localhost", "see http://example.com", "true", Long.toString(JANUARY));
+		host.save("carol@localhost", "not for bob", "true", Long.toString(JANUARY));
+		host.save("bob@localhost", "mine", "false", Long.toString(FEBRUARY));
 		ChatPad chat = openChat(new Intent().putExtra("buddy", "bob@localhost"));
 		assertEquals("bob@localhost", chat.getTitle().toString());
 
@@ -114,7 +94,7 @@ public class ChatPadTest {
 
 	@Test
 	public void sendSendsStoresAndShowsTheTextAndAnAnswerArrivesInTheOpenChat() throws Exception {
-		Peer bob = peer("bob");
+		Peer bob = host.peer("bob", "Phone");
 		host.connect("alice@localhost");
 		ChatPad chat = openChat(new Intent().putExtra("buddy", "bob@localhost"));
 		TextView field = (TextView) chat.findViewById(R.id.writeACommentText);
@@ -137,8 +117,8 @@ public class ChatPadTest {
 
 	@Test
 	public void messagesWithNoChatOpenAreStoredAndNotifiedOneNotificationABuddy() throws Exception {
-		Peer bob = peer("bob");
-		Peer carol = peer("carol");
+		Peer bob = host.peer("bob", "Phone");
+		Peer carol = host.peer("carol", "Phone");
 		host.connect("alice@localhost");
 		bob.send("alice@localhost", "ping");
 		bob.send("alice@localhost", "pong");
@@ -162,8 +142,8 @@ public class ChatPadTest {
 	@Test
 	public void theStoreSavesReadsAsRowsAndCursorAndDeletesAll() {
 		assertNull(store().getMessageHistory("bob@localhost"));
-		save("bob@localhost", "one", "true", "5");
-		save("bob@localhost", "two", "false", "6");
+		host.save("bob@localhost", "one", "true", "5");
+		host.save("bob@localhost", "two", "false", "6");
 		assertEquals(Arrays.asList(Arrays.asList("bob@localhost", "one", "true", "5"), Arrays.asList("bob@localhost", "two", "false", "6")),
 				store().getMessageHistory("bob@localhost"));
 		Cursor cursor = store().getMessageHistoryCursor("bob@localhost");

@@ -3,7 +3,6 @@ package com.dravifen.android.chatpad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -51,27 +50,22 @@ public class ConnectionTest {
 	public void theLedTogglesTheConnectionAndTheNotificationFollows() {
 		MainService service = host.connect("alice@localhost");
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-		host.deliver();
-		assertEquals(R.drawable.led_green, led(main));
+		host.waitUntil("the green LED", () -> led(main) == R.drawable.led_green);
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals(R.drawable.status_green_, notification.icon);
 		assertEquals("Connected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		View ledItem = main.getActioBar().getItem(0).getItemView();
 		ledItem.performClick();
-		waitForState(1);
-		host.deliver();
-		assertEquals(R.drawable.led_red, led(main));
+		host.waitUntil("the red LED", () -> led(main) == R.drawable.led_red);
 		assertNull(XmppManager.getInstance(host.app).getmConnection());
 		notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals(R.drawable.status_red_, notification.icon);
 		assertEquals("Disconnected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		host.waitUntil("the service to stop itself", () -> shadowOf(service).isStoppedBySelf());
 
 		ledItem.performClick();
-		waitForState(3);
-		host.deliver();
-		assertEquals(R.drawable.led_green, led(main));
+		host.waitUntil("the green LED", () -> led(main) == R.drawable.led_green);
 	}
 
 	@Test
@@ -96,9 +90,8 @@ public class ConnectionTest {
 		host.signIn("alice@localhost", "wrong");
 		host.startService();
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-		waitForState(5);
-		host.deliver();
-		assertEquals(R.drawable.led_orange_timewait, led(main));
+		host.waitUntil("the waiting LED", () -> led(main) == R.drawable.led_orange_timewait);
+		assertEquals(5, host.service.get().getConnectionStatus());
 		assertNull(XmppManager.getInstance(host.app).getmConnection());
 	}
 

@@ -53,14 +53,13 @@ public class DrawingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		bob = new Peer("bob", "ChatPad");
+		bob = host.peer("bob", "ChatPad");
 		host.connect("alice@localhost");
 	}
 
 	@After
 	public void tearDown() {
 		host.stop();
-		bob.close();
 	}
 
 	private String nextFromApp() throws InterruptedException {

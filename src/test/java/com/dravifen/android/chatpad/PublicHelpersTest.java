@@ -67,17 +67,13 @@ public class PublicHelpersTest {
 
 	@Test
 	public void theServiceShowsToastsAndSendsTextAndPointsAreCollected() throws Exception {
-		Peer bob = new Peer("bob", "Phone");
-		try {
-			MainService service = host.connect("alice@localhost");
-			MainService.displayToast("hello toast", "test");
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("hello toast", ShadowToast.getTextOfLatestToast());
-			service.send("hello bob", "bob@localhost");
-			assertEquals("hello bob", bob.next());
-		} finally {
-			bob.close();
-		}
+		Peer bob = host.peer("bob", "Phone");
+		MainService service = host.connect("alice@localhost");
+		MainService.displayToast("hello toast", "test");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("hello toast", ShadowToast.getTextOfLatestToast());
+		service.send("hello bob", "bob@localhost");
+		assertEquals("hello bob", bob.next());
 		ChatPadConnection points = new ChatPadConnection(host.app, "bob@localhost");
 		points.transferPointArray(1.7f, 2.2f, 1, 1);
 		assertEquals(List.of(List.of("1", "2"), List.of("3", "4")), points.transferPointArray(3f, 4.9f, 1, 1));

@@ -48,9 +48,10 @@ public class SignInTest {
 		assertEquals("alice@localhost", preferences.getString("notifiedAddress", null));
 		assertEquals("secret", preferences.getString("password", null));
 		MainScreen main = host.startedActivity(MainScreen.class);
-		host.waitUntil("the connection", () -> host.service.get().getConnectionStatus() == 3);
+		host.waitUntil("the green LED", () -> R.drawable.led_green
+				== Screens.drawableId(main.getActioBar().getItem(0).getItemView().getBackground()));
+		assertEquals(3, host.service.get().getConnectionStatus());
 		assertEquals("alice@localhost/ChatPad", XmppManager.getInstance(host.app).getmConnection().getUser());
-		assertEquals(R.drawable.led_green, Screens.drawableId(main.getActioBar().getItem(0).getItemView().getBackground()));
 	}
 
 	@Test

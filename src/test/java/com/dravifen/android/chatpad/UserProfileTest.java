@@ -35,19 +35,15 @@ public class UserProfileTest {
 	private static final String INVITATION = "Install 'Paint Chat' https://play.google.com/store/apps/details?id=com.dravifen.android.chatpad";
 
 	private final AppHost host = new AppHost();
-	private Peer bob;
 
 	@After
 	public void tearDown() {
 		host.stop();
-		if (bob != null) {
-			bob.close();
-		}
 	}
 
 	@Test
 	public void theProfileShowsTheContactAndInviteSendsStoresAndOpensTheChat() throws Exception {
-		bob = new Peer("bob", "Phone");
+		Peer bob = host.peer("bob", "Phone");
 		bob.saveAvatar();
 		bob.connection.sendPacket(new Presence(Presence.Type.available, "Around", 0, Presence.Mode.available));
 		host.connect("alice@localhost");
