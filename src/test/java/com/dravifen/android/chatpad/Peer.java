@@ -3,6 +3,7 @@ package com.dravifen.android.chatpad;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.BlockingQueue;
@@ -33,6 +34,7 @@ public class Peer {
 	/** Saves a vCard with a small avatar for this account. */
 	public void saveAvatar() throws XMPPException {
 		Bitmap avatar = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		avatar.eraseColor(Color.MAGENTA);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
 		VCard card = new VCard();

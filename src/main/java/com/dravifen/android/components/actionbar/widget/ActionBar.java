@@ -2,6 +2,7 @@ package com.dravifen.android.components.actionbar.widget;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -36,7 +37,7 @@ public class ActionBar extends LinearLayout
 		setBackgroundColor(Color.DKGRAY);
 		setGravity(Gravity.CENTER_VERTICAL);
 
-		Button home = new Button(context);
+		Button home = newButton(context);
 		home.setText("Home");
 		home.setTextColor(Color.WHITE);
 		home.setBackgroundResource(R.drawable.logo_actionbar);
@@ -52,8 +53,22 @@ public class ActionBar extends LinearLayout
 
 		mTitleView = new TextView(context);
 		mTitleView.setTextColor(Color.WHITE);
+		mTitleView.setSingleLine();
 		mTitleView.setPadding(12, 0, 12, 0);
 		addView(mTitleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+	}
+
+	/** A button as small as its word or drawable, so that the home and six items fit a phone. */
+	static Button newButton(Context context)
+	{
+		Button button = new Button(context);
+		button.setMinWidth(0);
+		button.setMinimumWidth(0);
+		button.setMinHeight(0);
+		button.setMinimumHeight(0);
+		button.setPadding(8, 16, 8, 16);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+		return button;
 	}
 
 	public void setOnActionBarListener(OnActionBarListener listener)

@@ -15,7 +15,7 @@ public class NormalActionBarItem extends ActionBarItem
 	public NormalActionBarItem(Context context)
 	{
 		super(context);
-		mButton = new Button(context);
+		mButton = ActionBar.newButton(context);
 		mButton.setTextColor(Color.BLACK);
 	}
 
