@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,13 +15,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.dravifen.android.components.actionbar.widget.ActionBarItem;
 import com.dravifen.android.touch.ResearchTouchActivity;
 import com.dravifen.android.touch.SizePicker;
 import com.dravifen.android.touch.chatpad.ChatPad;
@@ -97,11 +96,12 @@ public class DrawingTest {
 		canvas(drawing).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	private static void tap(Activity drawing, int itemId) {
-		ViewGroup bar = (ViewGroup) ((ViewGroup) canvas(drawing).getParent()).getChildAt(0);
-		for (int i = 2; i < bar.getChildCount(); i++) {
-			if (((com.dravifen.android.touch.GraphicsActivity) drawing).getActioBar().getItem(i - 2).getItemId() == itemId) {
-				bar.getChildAt(i).performClick();
+	/** Taps the drawing tool of that id on the bar. */
+	private static void tap(ResearchTouchActivity drawing, int itemId) {
+		for (int position = 0; position < 6; position++) {
+			ActionBarItem item = drawing.getActioBar().getItem(position);
+			if (item.getItemId() == itemId) {
+				item.getItemView().performClick();
 			}
 		}
 	}
