@@ -59,7 +59,7 @@ public class SettingsManager {
 	}
 
 	/** Stops following the preferences; the next getSettingsManager reads them anew. */
-	public synchronized void Destroy() {
+	public void Destroy() {
 		mPreferences.unregisterOnSharedPreferenceChangeListener(mStateListener);
 		mPreferences.unregisterOnSharedPreferenceChangeListener(mReloadListener);
 		synchronized (SettingsManager.class) {

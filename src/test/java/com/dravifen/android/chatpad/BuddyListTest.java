@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dravifen.android.touch.chatpad.ChatPad;
 import com.googlecode.evtevik.MainService;
@@ -49,12 +48,8 @@ public class BuddyListTest {
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
 		host.waitUntil("the buddy list", () -> buddies.getChildCount() == rows
-				&& text(buddies.getChildAt(rows - 1), R.id.text_username).length() > 0);
+				&& Screens.text(buddies.getChildAt(rows - 1), R.id.text_username).length() > 0);
 		return main;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static int icon(View row, int id) {
@@ -70,12 +65,12 @@ public class BuddyListTest {
 
 		MainScreen main = showBuddies(2);
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
-		host.waitUntil("the presences", () -> text(buddies.getChildAt(1), R.id.tvStatus).equals("Drawing"));
+		host.waitUntil("the presences", () -> Screens.text(buddies.getChildAt(1), R.id.tvStatus).equals("Drawing"));
 		View carol = buddies.getChildAt(0);
 		View bobRow = buddies.getChildAt(1);
-		assertEquals("Carol", text(carol, R.id.text_username));
+		assertEquals("Carol", Screens.text(carol, R.id.text_username));
 		assertEquals(R.drawable.buddy_available, icon(carol, R.id.ivBuddyState));
-		assertEquals("Bob", text(bobRow, R.id.text_username));
+		assertEquals("Bob", Screens.text(bobRow, R.id.text_username));
 		assertEquals(R.drawable.buddy_away, icon(bobRow, R.id.ivBuddyState));
 		assertNotEquals(R.drawable.no_user_image, icon(bobRow, R.id.profileImage));
 		assertEquals(R.drawable.no_user_image, icon(carol, R.id.profileImage));
@@ -108,7 +103,7 @@ public class BuddyListTest {
 				.putExtra("fullid", "alice@localhost/Phone").putExtra("name", "Me").putExtra("state", 0));
 		host.waitUntil("yourself", () -> buddies.getChildCount() == 3);
 		for (int i = 0; i < 3; i++) {
-			if (text(buddies.getChildAt(i), R.id.text_username).equals("Me")) {
+			if (Screens.text(buddies.getChildAt(i), R.id.text_username).equals("Me")) {
 				buddies.performItemClick(buddies.getChildAt(i), i, i);
 			}
 		}

@@ -60,10 +60,6 @@ public class ChatPadTest {
 		return list;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void theStoredChatShowsWithItsLabelsAndLiveLinks() {
 		host.save("bob@localhost", "see http://example.com", "true", Long.toString(JANUARY));
@@ -75,16 +71,16 @@ public class ChatPadTest {
 		ListView list = waitForRows(chat, 2);
 		View received = list.getChildAt(0);
 		View sent = list.getChildAt(1);
-		assertEquals("see http://example.com", text(received, R.id.textView2));
+		assertEquals("see http://example.com", Screens.text(received, R.id.textView2));
 		assertEquals(View.VISIBLE, received.findViewById(R.id.linearLayout2).getVisibility());
 		assertEquals(View.GONE, received.findViewById(R.id.linearLayout1).getVisibility());
 		assertEquals(1, ((TextView) received.findViewById(R.id.textView2)).getUrls().length);
-		assertEquals(new SimpleDateFormat("MMM yyyy").format(new Date(JANUARY)), text(received, R.id.textViewMonth));
-		assertEquals("mine", text(sent, R.id.textView1));
+		assertEquals(new SimpleDateFormat("MMM yyyy").format(new Date(JANUARY)), Screens.text(received, R.id.textViewMonth));
+		assertEquals("mine", Screens.text(sent, R.id.textView1));
 		assertEquals(View.VISIBLE, sent.findViewById(R.id.linearLayout1).getVisibility());
-		assertEquals(new SimpleDateFormat("MMM yyyy").format(new Date(FEBRUARY)), text(sent, R.id.textViewMonth));
-		assertEquals(new SimpleDateFormat("EEE, dd").format(new Date(FEBRUARY)), text(sent, R.id.textViewDate));
-		assertEquals(new SimpleDateFormat("h:mm a").format(new Date(FEBRUARY)), text(sent, R.id.textViewTime));
+		assertEquals(new SimpleDateFormat("MMM yyyy").format(new Date(FEBRUARY)), Screens.text(sent, R.id.textViewMonth));
+		assertEquals(new SimpleDateFormat("EEE, dd").format(new Date(FEBRUARY)), Screens.text(sent, R.id.textViewDate));
+		assertEquals(new SimpleDateFormat("h:mm a").format(new Date(FEBRUARY)), Screens.text(sent, R.id.textViewTime));
 
 		((ViewGroup) chat.getActioBar()).getChildAt(0).performClick();
 		Intent settings = shadowOf(host.app).getNextStartedActivity();
@@ -107,11 +103,11 @@ public class ChatPadTest {
 		assertEquals("", field.getText().toString());
 		assertEquals(Arrays.asList("bob@localhost", "hello bob", "false"), store().getMessageHistory("bob@localhost").get(0).subList(0, 3));
 		ListView list = waitForRows(chat, 1);
-		assertEquals("hello bob", text(list.getChildAt(0), R.id.textView1));
+		assertEquals("hello bob", Screens.text(list.getChildAt(0), R.id.textView1));
 
 		bob.send("alice@localhost", "hi alice");
 		list = waitForRows(chat, 2);
-		assertEquals("hi alice", text(list.getChildAt(1), R.id.textView2));
+		assertEquals("hi alice", Screens.text(list.getChildAt(1), R.id.textView2));
 		assertEquals(Arrays.asList("bob@localhost", "hi alice", "true"), store().getMessageHistory("bob@localhost").get(1).subList(0, 3));
 	}
 
@@ -136,7 +132,7 @@ public class ChatPadTest {
 		assertEquals("bob@localhost", chat.getTitle().toString());
 		assertNull(notifications.getNotification("bob@localhost", R.string.about_authors));
 		assertNotNull(notifications.getNotification("carol@localhost", R.string.about_authors));
-		assertEquals("pong", text(waitForRows(chat, 2).getChildAt(1), R.id.textView2));
+		assertEquals("pong", Screens.text(waitForRows(chat, 2).getChildAt(1), R.id.textView2));
 	}
 
 	@Test

@@ -34,10 +34,6 @@ public class ConnectionTest {
 		host.stop();
 	}
 
-	private int led(MainScreen main) {
-		return Screens.drawableId(main.getActioBar().getItem(0).getItemView().getBackground());
-	}
-
 	private void deliver(Intent intent) {
 		host.service.get().startService(intent.setClass(host.app, MainService.class));
 	}
@@ -50,14 +46,14 @@ public class ConnectionTest {
 	public void theLedTogglesTheConnectionAndTheNotificationFollows() {
 		MainService service = host.connect("alice@localhost");
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-		host.waitUntil("the green LED", () -> led(main) == R.drawable.led_green);
+		host.waitUntil("the green LED", () -> Screens.led(main) == R.drawable.led_green);
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals(R.drawable.status_green_, notification.icon);
 		assertEquals("Connected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		View ledItem = main.getActioBar().getItem(0).getItemView();
 		ledItem.performClick();
-		host.waitUntil("the red LED", () -> led(main) == R.drawable.led_red);
+		host.waitUntil("the red LED", () -> Screens.led(main) == R.drawable.led_red);
 		assertNull(XmppManager.getInstance(host.app).getmConnection());
 		notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals(R.drawable.status_red_, notification.icon);
@@ -65,7 +61,7 @@ public class ConnectionTest {
 		host.waitUntil("the service to stop itself", () -> shadowOf(service).isStoppedBySelf());
 
 		ledItem.performClick();
-		host.waitUntil("the green LED", () -> led(main) == R.drawable.led_green);
+		host.waitUntil("the green LED", () -> Screens.led(main) == R.drawable.led_green);
 	}
 
 	@Test
@@ -90,7 +86,7 @@ public class ConnectionTest {
 		host.signIn("alice@localhost", "wrong");
 		host.startService();
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-		host.waitUntil("the waiting LED", () -> led(main) == R.drawable.led_orange_timewait);
+		host.waitUntil("the waiting LED", () -> Screens.led(main) == R.drawable.led_orange_timewait);
 		assertEquals(5, host.service.get().getConnectionStatus());
 		assertNull(XmppManager.getInstance(host.app).getmConnection());
 	}

@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.TextView;
+
+import com.googlecode.evtevik.panels.MainScreen;
 
 import java.lang.reflect.Field;
 
@@ -15,6 +18,16 @@ public class Screens {
 	/** The resource that a drawable was loaded from. */
 	public static int drawableId(Drawable drawable) {
 		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	/** The connection LED that the buddy list's bar shows. */
+	public static int led(MainScreen main) {
+		return drawableId(main.getActioBar().getItem(0).getItemView().getBackground());
+	}
+
+	/** The text of a row's view. */
+	public static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** A field that the screen keeps to itself. */

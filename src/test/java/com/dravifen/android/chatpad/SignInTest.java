@@ -48,8 +48,7 @@ public class SignInTest {
 		assertEquals("alice@localhost", preferences.getString("notifiedAddress", null));
 		assertEquals("secret", preferences.getString("password", null));
 		MainScreen main = host.startedActivity(MainScreen.class);
-		host.waitUntil("the green LED", () -> R.drawable.led_green
-				== Screens.drawableId(main.getActioBar().getItem(0).getItemView().getBackground()));
+		host.waitUntil("the green LED", () -> Screens.led(main) == R.drawable.led_green);
 		assertEquals(3, host.service.get().getConnectionStatus());
 		assertEquals("alice@localhost/ChatPad", XmppManager.getInstance(host.app).getmConnection().getUser());
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.googlecode.evtevik.panels.MainScreen;
 
 import java.io.FileOutputStream;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +48,10 @@ public class Start {
 		MainScreen main = host.startedActivity(MainScreen.class);
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
 		host.waitUntil("the buddy list", () -> buddies.getCount() > 0 && buddies.getChildCount() == buddies.getCount()
-				&& ((TextView) buddies.getChildAt(0).findViewById(R.id.text_username)).length() > 0);
+				&& IntStream.range(0, buddies.getChildCount()).allMatch(i ->
+						((ImageView) buddies.getChildAt(i).findViewById(R.id.ivBuddyState)).getDrawable() != null));
 		System.out.println("Signed in as " + main.getTitle() + ", connection: "
-				+ resourceName(main.getActioBar().getItem(0).getItemView().getBackground()));
+				+ RuntimeEnvironment.getApplication().getResources().getResourceEntryName(Screens.led(main)));
 		for (int i = 0; i < buddies.getChildCount(); i++) {
 			View row = buddies.getChildAt(i);
 			System.out.println("  " + ((TextView) row.findViewById(R.id.text_username)).getText() + " ["
