@@ -77,8 +77,7 @@ public class ConnectionTest {
 		deliver(new Intent(MainService.ACTION_TOGGLE));
 		waitForState(3);
 		deliver(new Intent(MainService.ACTION_CONNECT).putExtra("force", true).putExtra("disconnect", true));
-		waitForState(1);
-		assertEquals(1, XmppStatus.getInstance(host.app).getLastKnowState());
+		host.waitUntil("the recorded state 1", () -> XmppStatus.getInstance(host.app).getLastKnowState() == 1);
 	}
 
 	@Test
