@@ -58,14 +58,11 @@ public class SettingsManager {
 		return mPreferences.edit();
 	}
 
-	/** Stops following the preferences; the next getSettingsManager reads them anew. */
+	/**
+	 * Drops the screens' state listener. The instance stays one for the process and its fields keep
+	 * following each commit, since MainService holds it for its life.
+	 */
 	public void Destroy() {
 		mPreferences.unregisterOnSharedPreferenceChangeListener(mStateListener);
-		mPreferences.unregisterOnSharedPreferenceChangeListener(mReloadListener);
-		synchronized (SettingsManager.class) {
-			if (sSettingsManager == this) {
-				sSettingsManager = null;
-			}
-		}
 	}
 }

@@ -54,6 +54,18 @@ public class SignInTest {
 	}
 
 	@Test
+	public void signInAfterABuddyListWasClosedStillConnects() {
+		host.startService();
+		Robolectric.buildActivity(MainScreen.class).setup().pause().stop().destroy();
+		host.deliver();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.etUsername)).setText("alice@localhost");
+		((TextView) login.findViewById(R.id.etPassword)).setText("secret");
+		login.findViewById(R.id.bLogin).performClick();
+		host.waitUntil("the connection", () -> host.service.get().getConnectionStatus() == 3);
+	}
+
+	@Test
 	public void withNoAccountTheServiceOpensTheConnectionSettingsWhichTheConnectionThenUses() {
 		host.startService();
 		Tools.startSvcIntent(host.app, MainService.ACTION_CONNECT);
