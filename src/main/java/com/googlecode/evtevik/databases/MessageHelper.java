@@ -25,7 +25,7 @@ public class MessageHelper {
 	/**
 	 * The context of the first call is kept; contexts passed later are ignored.
 	 */
-	public static MessageHelper getMessageHelper(Context ctx) 
+	public static synchronized MessageHelper getMessageHelper(Context ctx) 
 	{
 		if(messageHelper==null) { messageHelper = new MessageHelper(ctx); } 
 		return messageHelper;

@@ -1,10 +1,12 @@
 package com.dravifen.android.chatpad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,13 +23,16 @@ import com.googlecode.evtevik.panels.Preferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Jobs 6, 7 and 13: text chat, message notifications and the message store. */
@@ -89,6 +94,24 @@ public class ChatPadTest {
 	}
 
 	@Test
+	public void eachLabelStandsOverTheFirstRowOfItsMonthDayAndMinute() {
+		long morning = new GregorianCalendar(2025, Calendar.MARCH, 3, 10, 15).getTimeInMillis();
+		host.save("bob@localhost", "one", "true", Long.toString(morning));
+		host.save("bob@localhost", "two", "true", Long.toString(morning + 25 * 60000));
+		host.save("bob@localhost", "three", "false", Long.toString(new GregorianCalendar(2025, Calendar.APRIL, 3, 9, 0).getTimeInMillis()));
+		// A user's touch puts the screen in touch mode, where the list binds from its last row up.
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+		ListView list = waitForRows(openChat(new Intent().putExtra("buddy", "bob@localhost")), 3);
+		int[][] shown = { { View.VISIBLE, View.VISIBLE, View.VISIBLE }, { View.GONE, View.GONE, View.VISIBLE },
+				{ View.VISIBLE, View.VISIBLE, View.VISIBLE } };
+		for (int row = 0; row < 3; row++) {
+			View view = list.getChildAt(row);
+			assertArrayEquals("row " + row, shown[row], new int[] { view.findViewById(R.id.textViewMonth).getVisibility(),
+					view.findViewById(R.id.textViewDate).getVisibility(), view.findViewById(R.id.textViewTime).getVisibility() });
+		}
+	}
+
+	@Test
 	public void sendSendsStoresAndShowsTheTextAndAnAnswerArrivesInTheOpenChat() throws Exception {
 		Peer bob = host.peer("bob", "Phone");
 		host.connect("alice@localhost");
@@ -120,11 +143,11 @@ public class ChatPadTest {
 		bob.send("alice@localhost", "pong");
 		carol.send("alice@localhost", "hey");
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
-		host.waitUntil("the notifications", () -> store().getMessageHistory("bob@localhost") != null
-				&& store().getMessageHistory("bob@localhost").size() == 2
-				&& notifications.getNotification("carol@localhost", R.string.about_authors) != null);
+		host.waitUntil("the notifications", () -> notifications.getNotification("carol@localhost", R.string.about_authors) != null
+				&& notifications.getNotification("bob@localhost", R.string.about_authors) != null
+				&& "pong".equals(notifications.getNotification("bob@localhost", R.string.about_authors).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+		assertEquals(2, store().getMessageHistory("bob@localhost").size());
 		Notification forBob = notifications.getNotification("bob@localhost", R.string.about_authors);
-		assertEquals("pong", forBob.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		Intent open = shadowOf(forBob.contentIntent).getSavedIntent();
 		assertEquals(ChatPad.class.getName(), open.getComponent().getClassName());

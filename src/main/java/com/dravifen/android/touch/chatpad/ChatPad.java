@@ -328,10 +328,10 @@ public class ChatPad extends KVFragmentActivity implements ListenerUI, ListenerW
 		private LayoutInflater					mInflater;
 
 		/**
-		 * Holds the time of the last row bound. It is compared so the month, date and time labels
-		 * appear only when they differ from that row, and it must match the reset value in
-		 * listenerCallbackWeb. Because it follows bind order, the comparison is with whichever row
-		 * getView bound last, not always position - 1.
+		 * Holds the time of the row before the one being bound (position - 1), or this starting
+		 * value for the first row. It is compared so the month, date and time labels appear only
+		 * when they differ from that row, and it must match the reset value in listenerCallbackWeb
+		 * and getView.
 		 */
 		static long 							previousDateMili					= 1328497342;
 
@@ -386,6 +386,7 @@ public class ChatPad extends KVFragmentActivity implements ListenerUI, ListenerW
 				holder = (ViewHolder) convertView.getTag();
 			}
 
+			previousDateMili = position == 0 ? 1328497342 : Long.parseLong(listDataArray.get(position - 1).get(3));
 			// Index 2 equal to "true" picks the textView2 / linearLayout2 side; any other value
 			// picks side 1.
 			if(listDataArray.get(position).get(2).equals("true"))
@@ -423,7 +424,7 @@ public class ChatPad extends KVFragmentActivity implements ListenerUI, ListenerW
 					holder.textViewDate.setVisibility(View.GONE);
 				}
 				
-				// Two rows in the same minute show the time only on the first one bound.
+				// Two rows in the same minute show the time only on the first of them.
 				String tempTimeNow = DateTime.getDate(dateMili, "h:mm a");
 				String tempTimePrev = DateTime.getDate(previousDateMili, "h:mm a");
 				if(!tempTimeNow.equals(tempTimePrev))
