@@ -285,7 +285,7 @@ public class ResearchTouchActivity extends GraphicsActivity {
 				}
 				}
 
-				}else if(x>0 && y>0) {
+				}else if((x!=99 && y!=99) && (x>0 && y>0)) {
 					mView.drawPointRecieve(x, y, 1.0F, 1.0F);
 				}
 

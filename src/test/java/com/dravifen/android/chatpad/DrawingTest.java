@@ -160,6 +160,26 @@ public class DrawingTest {
 	}
 
 	@Test
+	public void strokesGoToTheBuddyWhoseScreenIsOpenAndPadModeDrawsNoMarker() throws Exception {
+		Peer carol = host.peer("carol", "ChatPad");
+		ResearchTouchActivity withBob = drawWith(new Intent()).get();
+		View view = canvas(withBob);
+		bob.send("alice@localhost", "9999,5050");
+		host.waitUntil("the received point", () -> drawn(withBob) > 0);
+		assertEquals(Color.BLACK, Screens.render(view).getPixel(view.getWidth() * 99 / 100, view.getHeight() * 99 / 100));
+		touch(withBob, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 4);
+		host.waitUntil("the batch to bob", () -> !bob.received.isEmpty());
+		assertTrue(bob.next().startsWith("9999,"));
+
+		ResearchTouchActivity withCarol = Robolectric.buildActivity(ResearchTouchActivity.class,
+				new Intent().putExtra("buddy", "carol@localhost")).setup().get();
+		touch(withCarol, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 4);
+		host.waitUntil("the batch to carol", () -> !carol.received.isEmpty());
+		assertTrue(carol.next().startsWith("9999,"));
+		assertTrue(bob.received.isEmpty());
+	}
+
+	@Test
 	public void aBatchArrivesInArraysOfTenPoints() throws Exception {
 		bob.send("alice@localhost", "9999,0101,0202,0303,0404,0505,0606,0707,0808,0909,1010,1111,1212");
 		ArrayList<JSONArray> arrays = new ArrayList<JSONArray>();

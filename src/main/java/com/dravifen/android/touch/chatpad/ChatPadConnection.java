@@ -58,13 +58,14 @@ public class ChatPadConnection implements ListenerWeb
 	}
 
 	/**
-	 * The first call fixes ctx and bud; later calls get that same instance even if they pass a
-	 * different bud.
+	 * The first call fixes ctx; every call points the one instance at the bud it passes, so the
+	 * points go to the buddy whose drawing screen is open.
 	 */
 	public static ChatPadConnection getInstance(Context ctx, String bud)
 	{
 		if (chatPadConnection == null)
 			chatPadConnection = new ChatPadConnection(ctx, bud);
+		chatPadConnection.currentBud = bud;
 
 		return chatPadConnection;
 	}
