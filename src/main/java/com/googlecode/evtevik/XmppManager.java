@@ -11,9 +11,13 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
@@ -176,6 +180,14 @@ public class XmppManager {
 		});
 		mConnection = connection;
 		connection.getRoster().addRosterListener(XmppBuddies.getInstance(mContext));
+		// The roster holds no entry for the account itself, so its own resources' presences are
+		// heard here.
+		connection.addPacketListener(new PacketListener() {
+			@Override
+			public void processPacket(Packet packet) {
+				XmppBuddies.getInstance(mContext).presenceChanged((Presence) packet);
+			}
+		}, new AndFilter(new PacketTypeFilter(Presence.class), new FromMatchesFilter(StringUtils.parseBareAddress(connection.getUser()))));
 		updateStatus(3);
 		XmppBuddies.getInstance(mContext).retrieveFriendList();
 	}

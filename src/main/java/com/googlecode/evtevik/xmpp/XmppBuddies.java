@@ -34,7 +34,10 @@ public class XmppBuddies implements RosterListener {
 		return sXmppBuddies;
 	}
 
-	/** Broadcasts every presence of every contact; an offline contact has one, unavailable. */
+	/**
+	 * Broadcasts every presence of every contact and of the account itself; an offline contact has
+	 * one, unavailable.
+	 */
 	public void retrieveFriendList() {
 		XMPPConnection connection = XmppManager.getInstance(mContext).getmConnection();
 		if (connection == null) {
@@ -46,6 +49,10 @@ public class XmppBuddies implements RosterListener {
 			while (presences.hasNext()) {
 				broadcastPresence(entry.getName(), presences.next());
 			}
+		}
+		Iterator<Presence> own = roster.getPresences(StringUtils.parseBareAddress(connection.getUser()));
+		while (own.hasNext()) {
+			broadcastPresence(null, own.next());
 		}
 	}
 

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dravifen.android.touch.chatpad.ChatPad;
-import com.googlecode.evtevik.MainService;
 import com.googlecode.evtevik.XmppManager;
 import com.googlecode.evtevik.databases.MessageHelper;
 import com.googlecode.evtevik.panels.MainScreen;
@@ -63,11 +62,11 @@ public class BuddyListTest {
 		bob.connection.sendPacket(new Presence(Presence.Type.available, "Drawing", 0, Presence.Mode.away));
 		host.peer("carol", "Phone");
 
-		MainScreen main = showBuddies(2);
+		MainScreen main = showBuddies(3);
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
-		host.waitUntil("the presences", () -> Screens.text(buddies.getChildAt(1), R.id.tvStatus).equals("Drawing"));
-		View carol = buddies.getChildAt(0);
-		View bobRow = buddies.getChildAt(1);
+		host.waitUntil("the presences", () -> Screens.text(buddies.getChildAt(2), R.id.tvStatus).equals("Drawing"));
+		View carol = Screens.row(buddies, "Carol");
+		View bobRow = buddies.getChildAt(2);
 		assertEquals("Carol", Screens.text(carol, R.id.text_username));
 		assertEquals(R.drawable.buddy_available, icon(carol, R.id.ivBuddyState));
 		assertEquals("Bob", Screens.text(bobRow, R.id.text_username));
@@ -78,16 +77,16 @@ public class BuddyListTest {
 		ListView handwriting = (ListView) main.findViewById(R.id.ListViewBuddiesDrawingChat);
 		main.findViewById(R.id.bDrawingChat).performClick();
 		assertEquals(View.VISIBLE, handwriting.getVisibility());
-		assertEquals(1, handwriting.getAdapter().getCount());
+		assertEquals(2, handwriting.getAdapter().getCount());
 	}
 
 	@Test
 	public void aTapOffersTheChatsAndOnYourselfSaysThisIsYou() throws Exception {
 		host.peer("bob", "ChatPad");
-		MainScreen main = showBuddies(2);
+		MainScreen main = showBuddies(3);
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
-		host.waitUntil("bob online", () -> icon(buddies.getChildAt(0), R.id.ivBuddyState) == R.drawable.buddy_available);
-		buddies.performItemClick(buddies.getChildAt(0), 0, 0);
+		host.waitUntil("bob online", () -> icon(Screens.row(buddies, "Bob"), R.id.ivBuddyState) == R.drawable.buddy_available);
+		tap(buddies, "Bob");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("Text chat", "Handwriting chat"), items(dialog));
 		shadowOf(dialog).clickOnItem(0);
@@ -95,19 +94,20 @@ public class BuddyListTest {
 		assertEquals(ChatPad.class.getName(), chat.getComponent().getClassName());
 		assertEquals("bob@localhost", chat.getStringExtra("buddy"));
 
-		buddies.performItemClick(buddies.getChildAt(1), 1, 1);
+		tap(buddies, "Carol");
 		assertEquals(Arrays.asList("Text chat"), items(ShadowAlertDialog.getLatestAlertDialog()));
 
-		// The local server keeps no account in its own roster; others do, and list it so.
-		host.app.sendBroadcast(new Intent(MainService.ACTION_XMPP_PRESENCE_CHANGED).putExtra("userid", "alice@localhost")
-				.putExtra("fullid", "alice@localhost/Phone").putExtra("name", "Me").putExtra("state", 0));
-		host.waitUntil("yourself", () -> buddies.getChildCount() == 3);
-		for (int i = 0; i < 3; i++) {
-			if (Screens.text(buddies.getChildAt(i), R.id.text_username).equals("Me")) {
-				buddies.performItemClick(buddies.getChildAt(i), i, i);
-			}
-		}
+		// The account itself, signed in again from another client.
+		host.peer("alice", "Phone").connection.sendPacket(new Presence(Presence.Type.available, "On the phone", 0, Presence.Mode.available));
+		host.waitUntil("yourself", () -> Screens.row(buddies, "alice@localhost") != null
+				&& Screens.text(Screens.row(buddies, "alice@localhost"), R.id.tvStatus).equals("On the phone"));
+		tap(buddies, "alice@localhost");
 		assertEquals("This is you.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	private static void tap(ListView list, String name) {
+		View row = Screens.row(list, name);
+		list.performItemClick(row, list.indexOfChild(row), 0);
 	}
 
 	private static ArrayList<String> items(AlertDialog dialog) {
@@ -120,7 +120,7 @@ public class BuddyListTest {
 
 	@Test
 	public void changingTheUserDisconnectsAndClearsTheListsAndChats() throws Exception {
-		MainScreen main = showBuddies(2);
+		MainScreen main = showBuddies(3);
 		host.save("bob@localhost", "hello", "true", "1");
 
 		((android.view.ViewGroup) main.getActioBar()).getChildAt(0).performClick();

@@ -111,8 +111,9 @@ public class DrawingTest {
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
 		ListView handwriting = (ListView) main.findViewById(R.id.ListViewBuddiesDrawingChat);
 		main.findViewById(R.id.bDrawingChat).performClick();
-		host.waitUntil("bob in the handwriting tab", () -> handwriting.getChildCount() == 1);
-		handwriting.performItemClick(handwriting.getChildAt(0), 0, 0);
+		host.waitUntil("bob in the handwriting tab", () -> Screens.row(handwriting, "Bob") != null);
+		View bobRow = Screens.row(handwriting, "Bob");
+		handwriting.performItemClick(bobRow, handwriting.indexOfChild(bobRow), 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("r_r_h", nextFromApp());
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.googlecode.evtevik.panels.MainScreen;
@@ -28,6 +29,16 @@ public class Screens {
 	/** The text of a row's view. */
 	public static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The row of the list that shows that name, or null. */
+	public static View row(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i), R.id.text_username).equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** A field that the screen keeps to itself. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,9 +50,10 @@ public class UserProfileTest {
 		host.connect("alice@localhost");
 		MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
-		host.waitUntil("bob online", () -> buddies.getChildCount() == 2 && buddies.getAdapter().getCount() == 2
-				&& "Around".equals(((TextView) buddies.getChildAt(0).findViewById(R.id.tvStatus)).getText().toString()));
-		buddies.getOnItemLongClickListener().onItemLongClick(buddies, buddies.getChildAt(0), 0, 0);
+		host.waitUntil("bob online", () -> Screens.row(buddies, "Bob") != null
+				&& "Around".equals(((TextView) Screens.row(buddies, "Bob").findViewById(R.id.tvStatus)).getText().toString()));
+		View bobRow = Screens.row(buddies, "Bob");
+		buddies.getOnItemLongClickListener().onItemLongClick(buddies, bobRow, buddies.indexOfChild(bobRow), 0);
 		UserProfileView profile = host.startedActivity(UserProfileView.class);
 		host.waitUntil("the profile", () -> "Bob".equals(profile.getTitle().toString()));
 		assertEquals("Around", ((TextView) profile.findViewById(R.id.tvUserStatus)).getText().toString());
