@@ -86,7 +86,7 @@ public class BuddyListTest {
 		MainScreen main = showBuddies(3);
 		ListView buddies = (ListView) main.findViewById(R.id.ListViewBuddies);
 		host.waitUntil("bob online", () -> icon(Screens.row(buddies, "Bob"), R.id.ivBuddyState) == R.drawable.buddy_available);
-		tap(buddies, "Bob");
+		Screens.tapRow(buddies, "Bob");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("Text chat", "Handwriting chat"), items(dialog));
 		shadowOf(dialog).clickOnItem(0);
@@ -94,20 +94,15 @@ public class BuddyListTest {
 		assertEquals(ChatPad.class.getName(), chat.getComponent().getClassName());
 		assertEquals("bob@localhost", chat.getStringExtra("buddy"));
 
-		tap(buddies, "Carol");
+		Screens.tapRow(buddies, "Carol");
 		assertEquals(Arrays.asList("Text chat"), items(ShadowAlertDialog.getLatestAlertDialog()));
 
 		// The account itself, signed in again from another client.
 		host.peer("alice", "Phone").connection.sendPacket(new Presence(Presence.Type.available, "On the phone", 0, Presence.Mode.available));
 		host.waitUntil("yourself", () -> Screens.row(buddies, "alice@localhost") != null
 				&& Screens.text(Screens.row(buddies, "alice@localhost"), R.id.tvStatus).equals("On the phone"));
-		tap(buddies, "alice@localhost");
+		Screens.tapRow(buddies, "alice@localhost");
 		assertEquals("This is you.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	private static void tap(ListView list, String name) {
-		View row = Screens.row(list, name);
-		list.performItemClick(row, list.indexOfChild(row), 0);
 	}
 
 	private static ArrayList<String> items(AlertDialog dialog) {

@@ -112,8 +112,7 @@ public class DrawingTest {
 		ListView handwriting = (ListView) main.findViewById(R.id.ListViewBuddiesDrawingChat);
 		main.findViewById(R.id.bDrawingChat).performClick();
 		host.waitUntil("bob in the handwriting tab", () -> Screens.row(handwriting, "Bob") != null);
-		View bobRow = Screens.row(handwriting, "Bob");
-		handwriting.performItemClick(bobRow, handwriting.indexOfChild(bobRow), 0);
+		Screens.tapRow(handwriting, "Bob");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("r_r_h", nextFromApp());
 

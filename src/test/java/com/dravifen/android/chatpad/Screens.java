@@ -41,6 +41,12 @@ public class Screens {
 		return null;
 	}
 
+	/** Taps the row of the list that shows that name. */
+	public static void tapRow(ListView list, String name) {
+		View row = row(list, name);
+		list.performItemClick(row, list.indexOfChild(row), 0);
+	}
+
 	/** A field that the screen keeps to itself. */
 	public static Object field(Object target, String name) {
 		try {

@@ -329,9 +329,8 @@ public class ChatPad extends KVFragmentActivity implements ListenerUI, ListenerW
 
 		/**
 		 * Holds the time of the row before the one being bound (position - 1), or this starting
-		 * value for the first row. It is compared so the month, date and time labels appear only
-		 * when they differ from that row, and it must match the reset value in listenerCallbackWeb
-		 * and getView.
+		 * value for the first row, as getView sets it. It is compared so the month, date and time
+		 * labels appear only when they differ from that row.
 		 */
 		static long 							previousDateMili					= 1328497342;
 
@@ -437,9 +436,6 @@ public class ChatPad extends KVFragmentActivity implements ListenerUI, ListenerW
 					holder.textViewTime.setVisibility(View.GONE);
 				}
 
-				// Updated only after all three comparisons; otherwise the row would be compared
-				// with itself.
-				previousDateMili=dateMili;
 				String onDate=DateTime.getDate(Long.parseLong(listDataArray.get(position).get(3)), "h:mm a");
 				holder.textViewTime.setText(onDate);
 				
@@ -493,7 +489,6 @@ public class ChatPad extends KVFragmentActivity implements ListenerUI, ListenerW
 					holder.textViewTime.setVisibility(View.GONE);
 				}
 
-				previousDateMili=dateMili;
 				String onDate=DateTime.getDate(Long.parseLong(listDataArray.get(position).get(3)), "h:mm a");
 				holder.textViewTime.setText(onDate);
 				
@@ -527,9 +522,6 @@ public class ChatPad extends KVFragmentActivity implements ListenerUI, ListenerW
 				try
 				{
 					listDataArray.clear();
-					// Resets to the same starting value as the field, so a full reload shows the
-					// same labels every time.
-					MyListAdapter.previousDateMili = 1328497342;
 					// Only DBReadServiceHandler listeners are registered here, so the result is
 					// always a DBServiceObject.
 					ArrayList<ArrayList<String>> messages = ((DBServiceObject) webServiceObject).getMessages();
