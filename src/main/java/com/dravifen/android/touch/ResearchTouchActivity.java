@@ -377,6 +377,7 @@ public class ResearchTouchActivity extends GraphicsActivity {
 					Tools.send("r_r_h_p_s" + Integer.toString(localsize), currentBud,this);
 				}
 				showDialog(DRAWING_MODE);
+				break;
 			default:
 				return super.onHandleActionBarItemClick(item, position);
 		}
@@ -459,8 +460,8 @@ public class ResearchTouchActivity extends GraphicsActivity {
 
 							if(MainService.IsRunning){
 								Tools.send("r_r_h_l_p_s" + Integer.toString((int)(((float)line_localsize/mView.getWidth())*1000)), currentBud,ResearchTouchActivity.this);
-								mView.mPaint.setStrokeWidth(line_localsize);
 							}
+							mView.mPaint.setStrokeWidth(line_localsize);
 						}
 					}
 				});
@@ -520,7 +521,8 @@ public class ResearchTouchActivity extends GraphicsActivity {
 		intentToReceiveFilter.addAction("com.dravifen.android.intent.action.DRAWING_MODE_RECEIVED");
 		intentToReceiveFilter.addAction("com.dravifen.android.intent.action.REAL_TIME_HANDWRITING_CLEAR");
 		intentToReceiveFilter.addAction("com.dravifen.android.intent.action.REAL_TIME_HANDWRITING_CHAT_MESSAGE_RECEIVED");
-		registerReceiver(local_Incoming_receiver,intentToReceiveFilter);
+		// Only a sender holding the app's signature permission, MainService, reaches the receiver.
+		registerReceiver(local_Incoming_receiver,intentToReceiveFilter,"com.dravifen.android.chatpad.permission.REAL_TIME_HANDWRITING",null);
 
 		mRealTimeReceiversRegistered=true;
 
@@ -528,14 +530,16 @@ public class ResearchTouchActivity extends GraphicsActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Bundle b = data.getExtras();
-		localsize = b.getInt("size");
-		line_localsize = b.getInt("size");
-		if(MainService.IsRunning){
-			Tools.send("r_r_h_p_s" + Integer.toString(localsize), currentBud,this);
-		}
-		if(MainService.IsRunning){
-			Tools.send("r_r_h_l_p_s" + Integer.toString((int)(((float)line_localsize/mView.getWidth())*1000)), currentBud,this);
+		if(requestCode==BRUSH_SIZE_PICKER && resultCode==RESULT_OK){
+			Bundle b = data.getExtras();
+			localsize = b.getInt("size");
+			line_localsize = b.getInt("size");
+			if(MainService.IsRunning){
+				Tools.send("r_r_h_p_s" + Integer.toString(localsize), currentBud,this);
+			}
+			if(MainService.IsRunning){
+				Tools.send("r_r_h_l_p_s" + Integer.toString((int)(((float)line_localsize/mView.getWidth())*1000)), currentBud,this);
+			}
 			mView.mPaint.setStrokeWidth(line_localsize);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -705,8 +709,8 @@ public class ResearchTouchActivity extends GraphicsActivity {
 				canvas.drawBitmap(mBitmap, 0, 0, null);
 
 				//Draw Path
-				mCanvas.drawPath(mReceivePath,mReceivePaint);
-				mCanvas.drawPath(mPath,   mPaint);
+				canvas.drawPath(mReceivePath,mReceivePaint);
+				canvas.drawPath(mPath,   mPaint);
 			}
 		}
 

@@ -25,6 +25,7 @@ import com.dravifen.android.components.actionbar.widget.ActionBarItem;
 import com.dravifen.android.touch.ResearchTouchActivity;
 import com.dravifen.android.touch.SizePicker;
 import com.dravifen.android.touch.chatpad.ChatPad;
+import com.googlecode.evtevik.MainService;
 import com.googlecode.evtevik.panels.MainScreen;
 
 import java.util.ArrayList;
@@ -259,5 +260,19 @@ public class DrawingTest {
 
 		bob.send("alice@localhost", "r_r_h_x");
 		host.waitUntil("the screen to close", drawing::isFinishing);
+	}
+
+	@Test
+	public void pointsKeptWhileTheServiceIsDownGoOutApartOnceItRuns() throws Exception {
+		ResearchTouchActivity drawing = drawWith(new Intent()).get();
+		View view = canvas(drawing);
+		MainService.IsRunning = false;
+		touch(drawing, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 4);
+		Thread.sleep(700);
+		touch(drawing, MotionEvent.ACTION_MOVE, view.getWidth() / 2 + 10, view.getHeight() / 4);
+		Thread.sleep(700);
+		MainService.IsRunning = true;
+		host.waitUntil("the kept points", () -> !bob.received.isEmpty());
+		assertEquals(3, nextFromApp().split(",").length);
 	}
 }

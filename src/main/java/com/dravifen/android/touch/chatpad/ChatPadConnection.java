@@ -116,7 +116,10 @@ public class ChatPadConnection implements ListenerWeb
 	public void sendPoint(Context ctx, JSONArray jArray)
 	{
 		// Only queues the points; listenerCallbackWeb does the sending.
-		fifoQueue.addLast(jArray);
+		synchronized ( fifoQueue )
+		{
+			fifoQueue.addLast(jArray);
+		}
 	}
 
 	
@@ -127,7 +130,7 @@ public class ChatPadConnection implements ListenerWeb
 		{
 			
 			// send strings
-			for (int i = 0; i < fifoQueue.size(); i++)
+			for (int i = 0, queued = fifoQueue.size(); i < queued; i++)
 			{
 				JSONArray jAr = fifoQueue.removeFirst();
 				for (int j = 0; j < jAr.length() - 1; j++)
@@ -191,8 +194,9 @@ public class ChatPadConnection implements ListenerWeb
 
 			}
 
-			// Drops the trailing comma left after the last point.
-			if (stringBuffer.toString().endsWith(","))
+			// Drops the trailing comma left after the last point when the buffer goes out; a kept
+			// buffer keeps it to part its last point from the next tick's.
+			if (MainService.IsRunning && stringBuffer.toString().endsWith(","))
 			{
 				stringBuffer.deleteCharAt(stringBuffer.length() - 1);
 			}
