@@ -227,12 +227,15 @@ public class MainService extends Service implements ListenerUI {
     else if (action.equals(ACTION_XMPP_MESSAGE_RECEIVED)) {
     	  // Keeps the CPU awake while the incoming message is dispatched.
     	  sWl.acquire();
+    	  try {
     	  final String message = msg.getStringExtra("message");          
           if (message != null) {
           final String from_user = msg.getStringExtra("from");
           handleCommandFromXMPP(message,from_user);
           } 	  
+    	  } finally {
           sWl.release();
+    	  }
        }
     else if (action.equals(ACTION_NETWORK_CHANGED)) {
       final boolean available = msg.getBooleanExtra("available", true);
@@ -738,13 +741,13 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 			for (int i = 0;i<whole_json_src.length;i++) {
 				// Points go into arrays of ten tokens. Tokens 0 to 9 fill the first array. At
 				// token 10 the counter is back at 10, so the else branch closes that array into
-				// total_msg and starts a new one, which then holds tokens 10 to 19. Tokens of one
-				// character or less are dropped but still count toward the ten. The leading token
+				// total_msg and starts a new one, which then holds tokens 10 to 19. Tokens of three
+				// characters or less are dropped but still count toward the ten. The leading token
 				// that starts with "9999" is parsed like any other point.
 				if( thirty_j < 10) {
 					JSONObject mJSon = new JSONObject();
 					try {
-						if (whole_json_src[i].length()>1) {
+						if (whole_json_src[i].length()>3) {
 							String x = "x";
 							// Characters 0 and 1 give x, characters 2 and 3 give y, and the rest
 							// gives t. For example, "0509091330" becomes x=5, y=9, t=91330,
@@ -785,7 +788,7 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 					mainArray = new JSONArray();
 					JSONObject mJSon = new JSONObject();
 					try {
-						if (whole_json_src[i].length()>1) {
+						if (whole_json_src[i].length()>3) {
 							String x = "x";
 							int intX = Integer.parseInt(whole_json_src[i].subSequence(0, 2).toString());							
 							mJSon.put(x, intX);

@@ -35,7 +35,8 @@ public class MessageDatabase extends Database {
 	
     /**
      * Returns rows for one buddy in the same buddy, msg, frgn, date order that saveFormDetails
-     * takes. The distinct query collapses identical rows. Returns null on any failure.
+     * takes. The distinct query collapses identical rows. A buddy with no rows gives an empty list;
+     * any failure returns null.
      */
     public static synchronized ArrayList<ArrayList<String>> getMessageHistory(String buddy) {
     	ArrayList<ArrayList<String>> pendingImageDetailsList = new ArrayList<ArrayList<String>>();
@@ -54,7 +55,7 @@ public class MessageDatabase extends Database {
 
 				cursorForList.moveToFirst();
 
-				if (cursorForList != null) 
+				if (cursorForList.getCount() > 0) 
 				{
 					do {
 						ArrayList<String> detailsList = new ArrayList<String>();            		
@@ -77,7 +78,6 @@ public class MessageDatabase extends Database {
 			} 
 			catch (Exception e) 
 			{
-				// an empty result also ends up here, since reading before the first row fails
 				int j = 0;
 				int i = j + 1;
 				return null;
@@ -114,8 +114,9 @@ public class MessageDatabase extends Database {
     
 	public static synchronized boolean deleteAllChatHistory() 
 	{
+		// Any count of removed rows, 0 when none was stored, is success; a failure throws.
 		int ret = database.delete("message", null, null);
-		return ret==1?true:false;
+		return ret>=0?true:false;
 	}
 
 }

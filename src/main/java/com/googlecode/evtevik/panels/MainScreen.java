@@ -216,6 +216,8 @@ public class MainScreen extends KVActivity {
 							map = it.next();
 							if (map.get("userid").equals(userid)) {
 								exist = true;
+								// An offline resource leaves the state of the first one still online.
+								int shownStateInt = stateInt;
 								if (stateInt == 5) {
 									map.remove("location_" + userFullId);
 									for (String key : map.keySet())
@@ -224,7 +226,7 @@ public class MainScreen extends KVActivity {
 										{
 											try
 											{ 
-												state = getStateImg(stateInt);
+												shownStateInt = XmppFriend.stateFromString(map.get(key));
 											}
 											catch (Exception e)
 											{
@@ -236,9 +238,9 @@ public class MainScreen extends KVActivity {
 								} else if (userFullId != null) {
 									map.put("location_" + userFullId, XmppFriend.stateToString(stateInt));
 								}
-								map.put("state", state);
+								map.put("state", getStateImg(shownStateInt));
 								map.put("status", status);
-								map.put("stateint", Integer.toString(stateInt));
+								map.put("stateint", Integer.toString(shownStateInt));
 								break;
 							}
 						}
@@ -264,6 +266,8 @@ public class MainScreen extends KVActivity {
 							map = itDrawingChat.next();
 							if (map.get("userid").equals(userid)) {
 								existDrawing = true;
+								// An offline resource leaves the state of the first one still online.
+								int shownStateInt = stateInt;
 								if (stateInt == 5) {
 									map.remove("location_" + userFullId);
 									for (String key : map.keySet())
@@ -272,7 +276,7 @@ public class MainScreen extends KVActivity {
 										{
 											try
 											{ 
-												state = getStateImg(stateInt);
+												shownStateInt = XmppFriend.stateFromString(map.get(key));
 											}
 											catch (Exception e)
 											{
@@ -286,9 +290,9 @@ public class MainScreen extends KVActivity {
 								}
 								map.put("name", name);
 								map.put("userid", userid);
-								map.put("state", state);
+								map.put("state", getStateImg(shownStateInt));
 								map.put("status", status);
-								map.put("stateint", Integer.toString(stateInt));
+								map.put("stateint", Integer.toString(shownStateInt));
 								break;
 							}
 						}
@@ -507,7 +511,7 @@ public class MainScreen extends KVActivity {
 				}
 				mIntent.putExtra("status", map.get("status"));
 				startActivity(mIntent);
-				return false;
+				return true;
 	        }
 	      });
 	    
@@ -591,7 +595,7 @@ public class MainScreen extends KVActivity {
 		builder.setItems(R.array.chat_medium_array,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						removeDialog(FILTER);
+						removeDialog(FILTER_CHATPAD);
 						//Call the chatpad screen
 						if(item == 0) {
 							Intent mIntent = new Intent(MainScreen.this, ChatPad.class);
@@ -735,7 +739,10 @@ public class MainScreen extends KVActivity {
 	        		(String)buddy.get("status"),holder.status,
 	        		(String)buddy.get("state"), holder.userState};	        	
 	        	
-        	new ImageLoadAsyncTask().execute(params);
+        	// The row's image view keeps its latest task, so an older one leaves the row alone.
+        	ImageLoadAsyncTask imageLoadAsyncTask = new ImageLoadAsyncTask();
+        	holder.userImage.setTag(imageLoadAsyncTask);
+        	imageLoadAsyncTask.execute(params);
         	
 	        return convertView;
 	    }
@@ -787,7 +794,7 @@ public class MainScreen extends KVActivity {
 	    	@Override
 	    	protected void onPostExecute(Bitmap result)
 	    	{
-	    		 if (imageView != null)
+	    		 if (imageView != null && imageView.getTag() == this)
 	 	        {
 	 	        	imageView.setImageResource(R.drawable.no_user_image);
 	 	        	textViewName.setText("");
@@ -890,7 +897,10 @@ public class MainScreen extends KVActivity {
 	        		(String)buddy.get("status"),holder.status,
 	        		(String)buddy.get("state"), holder.userState};	        	
 
-        	new ImageLoadAsyncTask().execute(params);
+        	// The row's image view keeps its latest task, so an older one leaves the row alone.
+        	ImageLoadAsyncTask imageLoadAsyncTask = new ImageLoadAsyncTask();
+        	holder.userImage.setTag(imageLoadAsyncTask);
+        	imageLoadAsyncTask.execute(params);
         	
 	        return convertView;
 	    }
@@ -942,7 +952,7 @@ public class MainScreen extends KVActivity {
 	    	@Override
 	    	protected void onPostExecute(Bitmap result)
 	    	{
-	    		 if (imageView != null)
+	    		 if (imageView != null && imageView.getTag() == this)
 	 	        {
 	 	        	imageView.setImageResource(R.drawable.no_user_image);
 	 	        	textViewName.setText("");

@@ -23,4 +23,14 @@ public class XmppFriend {
 			return "Offline";
 		}
 	}
+
+	/** The presence number of a text that stateToString gives, with or without a line end. */
+	public static int stateFromString(String text) {
+		for (int state = AVAILABLE; state <= BUSY; state++) {
+			if (stateToString(state).equals(text.trim())) {
+				return state;
+			}
+		}
+		throw new IllegalArgumentException("Not an online state: " + text);
+	}
 }

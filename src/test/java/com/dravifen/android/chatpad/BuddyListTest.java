@@ -20,6 +20,9 @@ import com.googlecode.evtevik.panels.Preferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
@@ -105,6 +108,31 @@ public class BuddyListTest {
 		assertEquals("This is you.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> bob(String list) {
+		for (Map<String, String> buddy : (List<Map<String, String>>) AppHost.getStatic(MainScreen.class, list)) {
+			if (buddy.get("userid").equals("bob@localhost")) {
+				return buddy;
+			}
+		}
+		return new HashMap<String, String>();
+	}
+
+	@Test
+	public void aBuddyStaysOnlineWhileAnotherOfItsResourcesIs() throws Exception {
+		host.peer("bob", "ChatPad");
+		Peer phone = host.peer("bob", "Phone");
+		showBuddies(3);
+		host.waitUntil("bob's two resources", () -> bob("mFriends").containsKey("location_bob@localhost/Phone")
+				&& bob("mFriendsDrawingChat").containsKey("location_bob@localhost/ChatPad"));
+		phone.close();
+		host.waitUntil("the phone offline", () -> !bob("mFriends").containsKey("location_bob@localhost/Phone"));
+		for (String list : new String[] {"mFriends", "mFriendsDrawingChat"}) {
+			assertEquals(String.valueOf(R.drawable.buddy_available), bob(list).get("state"));
+			assertEquals("0", bob(list).get("stateint"));
+		}
+	}
+
 	private static ArrayList<String> items(AlertDialog dialog) {
 		ArrayList<String> items = new ArrayList<String>();
 		for (CharSequence item : shadowOf(dialog).getItems()) {
@@ -128,7 +156,7 @@ public class BuddyListTest {
 		assertEquals(R.xml.prefs_connection, settings.getIntExtra("panel", 0));
 		assertEquals(0, ((ListView) main.findViewById(R.id.ListViewBuddies)).getAdapter().getCount());
 		host.waitUntil("the disconnection and the chats' deletion", () -> host.service.get().getConnectionStatus() == 1
-				&& MessageHelper.getMessageHelper(host.app).getMessageHistory("bob@localhost") == null);
+				&& MessageHelper.getMessageHelper(host.app).getMessageHistory("bob@localhost").isEmpty());
 		assertNull(XmppManager.getInstance(host.app).getmConnection());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
@@ -160,7 +161,7 @@ public class ChatPadTest {
 
 	@Test
 	public void theStoreSavesReadsAsRowsAndCursorAndDeletesAll() {
-		assertNull(store().getMessageHistory("bob@localhost"));
+		assertTrue(store().getMessageHistory("bob@localhost").isEmpty());
 		host.save("bob@localhost", "one", "true", "5");
 		host.save("bob@localhost", "two", "false", "6");
 		assertEquals(Arrays.asList(Arrays.asList("bob@localhost", "one", "true", "5"), Arrays.asList("bob@localhost", "two", "false", "6")),
@@ -171,7 +172,7 @@ public class ChatPadTest {
 		assertEquals("two", cursor.getString(cursor.getColumnIndex("msg")));
 		assertEquals(6, cursor.getLong(cursor.getColumnIndex("date")));
 		cursor.close();
-		store().deleteAllChatHistory();
-		assertNull(store().getMessageHistory("bob@localhost"));
+		assertTrue(store().deleteAllChatHistory());
+		assertTrue(store().getMessageHistory("bob@localhost").isEmpty());
 	}
 }

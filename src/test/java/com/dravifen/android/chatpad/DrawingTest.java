@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 8, 9 and 10: the handwriting request, drawing and the drawing tools. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +250,7 @@ public class DrawingTest {
 	@Test
 	public void theBuddysCommandsChangeTheReceivedPaintAndExitClosesTheScreen() throws Exception {
 		ResearchTouchActivity drawing = drawWith(new Intent()).get();
+		bob.send("alice@localhost", "r_r_h_p_sbig");
 		bob.send("alice@localhost", "r_r_h_p_p" + Color.RED);
 		bob.send("alice@localhost", "r_r_h_b_t_b");
 		bob.send("alice@localhost", "r_r_h_p_s90");
@@ -260,6 +262,7 @@ public class DrawingTest {
 
 		bob.send("alice@localhost", "r_r_h_x");
 		host.waitUntil("the screen to close", drawing::isFinishing);
+		host.waitUntil("the wake lock's release", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
