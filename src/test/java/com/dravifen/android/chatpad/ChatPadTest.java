@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 6, 7 and 13: text chat, message notifications and the message store. */
+/** Text chat, message notifications and the message store. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPadTest {
 

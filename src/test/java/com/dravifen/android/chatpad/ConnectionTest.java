@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the connection, its LED and its status notification. */
+/** The connection, its LED and its status notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 14: ReceiveChatTextAction and the public helpers. */
+/** ReceiveChatTextAction and the public helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicHelpersTest {
 

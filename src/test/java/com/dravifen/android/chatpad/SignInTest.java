@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 5: signing in, and the connection settings. */
+/** Signing in, and the connection settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
