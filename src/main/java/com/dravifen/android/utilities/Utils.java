@@ -68,10 +68,10 @@ public class Utils{
 		case TelephonyManager.NETWORK_TYPE_HSDPA:
 			networkName = "HSDPA";
 			break;
-		case 9:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
 			networkName = "HSUPA";
 			break;
-		case 10:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 			networkName = "HSPA";
 			break;
 		// Codes without a case come back as their decimal number, e.g. 13 gives "13".

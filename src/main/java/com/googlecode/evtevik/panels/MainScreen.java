@@ -164,17 +164,17 @@ public class MainScreen extends KVActivity {
 		String state = String.valueOf(R.drawable.buddy_offline); 
 		switch (stateType)
 		{
-			case 0:
+			case XmppFriend.AVAILABLE:
 				state = String.valueOf(R.drawable.buddy_available);
 				break;
-			case 1:
-			case 2:
+			case XmppFriend.AWAY:
+			case XmppFriend.EXTENDED_AWAY:
 				state = String.valueOf(R.drawable.buddy_away);
 				break;
-			case 3:
+			case XmppFriend.BUSY:
 				state = String.valueOf(R.drawable.buddy_busy); 
 				break;
-			case 5:
+			case XmppFriend.OFFLINE:
 			default:
 				
 				break;
@@ -201,7 +201,7 @@ public class MainScreen extends KVActivity {
 					boolean exist = false;
 					boolean existDrawing = false;
 					
-					stateInt = intent.getIntExtra("state", 5);
+					stateInt = intent.getIntExtra("state", XmppFriend.OFFLINE);
 					userid = intent.getStringExtra("userid");
 					userFullId = intent.getStringExtra("fullid");
 					name = intent.getStringExtra("name");
@@ -218,7 +218,7 @@ public class MainScreen extends KVActivity {
 								exist = true;
 								// An offline resource leaves the state of the first one still online.
 								int shownStateInt = stateInt;
-								if (stateInt == 5) {
+								if (stateInt == XmppFriend.OFFLINE) {
 									map.remove("location_" + userFullId);
 									for (String key : map.keySet())
 									{
@@ -252,7 +252,7 @@ public class MainScreen extends KVActivity {
 							map.put("userid", userid);
 							map.put("state", state);
 							map.put("stateint", Integer.toString(stateInt));
-							if (userFullId != null && stateInt != 5)
+							if (userFullId != null && stateInt != XmppFriend.OFFLINE)
 							{
 								map.put("location_" + userFullId,
 										XmppFriend.stateToString(stateInt) + '\n');
@@ -268,7 +268,7 @@ public class MainScreen extends KVActivity {
 								existDrawing = true;
 								// An offline resource leaves the state of the first one still online.
 								int shownStateInt = stateInt;
-								if (stateInt == 5) {
+								if (stateInt == XmppFriend.OFFLINE) {
 									map.remove("location_" + userFullId);
 									for (String key : map.keySet())
 									{
@@ -305,7 +305,7 @@ public class MainScreen extends KVActivity {
 							map.put("userid", userid);
 							map.put("state", state);
 							map.put("stateint", Integer.toString(stateInt));
-							if (userFullId != null && stateInt != 5)
+							if (userFullId != null && stateInt != XmppFriend.OFFLINE)
 							{
 								map.put("location_" + userFullId,
 										XmppFriend.stateToString(stateInt) + '\n');
