@@ -725,7 +725,7 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 	  }
 	  else if (message.startsWith("9999")) {
 			String[] whole_json_src = message.split(",");
-			int thirty_j = 0;
+			int tokensInArray = 0;
 			/*
 			 *  format for converting will be like
 			 *  
@@ -744,7 +744,7 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 				// total_msg and starts a new one, which then holds tokens 10 to 19. Tokens of three
 				// characters or less are dropped but still count toward the ten. The leading token
 				// that starts with "9999" is parsed like any other point.
-				if( thirty_j < 10) {
+				if( tokensInArray < 10) {
 					JSONObject mJSon = new JSONObject();
 					try {
 						if (whole_json_src[i].length()>3) {
@@ -783,7 +783,7 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 					// This resets to 0 rather than 1 because the increment at the bottom of the
 					// loop also counts this token. The new array therefore holds ten tokens as
 					// well.
-					thirty_j = 0;
+					tokensInArray = 0;
 					total_msg += mainArray.toString();
 					mainArray = new JSONArray();
 					JSONObject mJSon = new JSONObject();
@@ -812,7 +812,7 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 						e.printStackTrace();
 					}
 				}
-				thirty_j++;
+				tokensInArray++;
 			}
 			if (mainArray != null) {
 				total_msg += mainArray.toString();

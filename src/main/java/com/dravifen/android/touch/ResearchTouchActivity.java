@@ -90,8 +90,8 @@ public class ResearchTouchActivity extends GraphicsActivity {
 				if (mView.isNormalDrawingReceiving){
 					mView.mReceivePath.reset();
 
-					int sizo = (int)((((float) ResearchTouchActivity.line_localsize_r)/1000) * mView.getWidth());
-					mView.mReceivePaint.setStrokeWidth(sizo);
+					int strokeWidth = (int)((((float) ResearchTouchActivity.line_localsize_r)/1000) * mView.getWidth());
+					mView.mReceivePaint.setStrokeWidth(strokeWidth);
 
 				}
 
@@ -168,7 +168,7 @@ public class ResearchTouchActivity extends GraphicsActivity {
 
 	public void toDraw(JSONArray jsonArray) {
 
-		int VIEW__WIDTH = mView.getWidth();
+		int VIEW_WIDTH = mView.getWidth();
 		int VIEW_HEIGHT = mView.getHeight();
 
 		if(jsonArray != null)
@@ -213,17 +213,17 @@ public class ResearchTouchActivity extends GraphicsActivity {
 				float ratioX= (xF/100);
 				float ratioY= (yF/100);
 
-				 sX = (int)(VIEW__WIDTH * ratioX );
+				 sX = (int)(VIEW_WIDTH * ratioX );
 				 sY = (int)( VIEW_HEIGHT * ratioY );
 
 				if(sX>0 && sY>0) { // Draw only if the values are positive
 
 					if (i == 1){
-						if(mX > 0 && mY >0 && touchUpGlobal != 1 && touchUpGlobal != 5 && mX<VIEW__WIDTH && mY<VIEW_HEIGHT) {
+						if(mX > 0 && mY >0 && touchUpGlobal != 1 && touchUpGlobal != 5 && mX<VIEW_WIDTH && mY<VIEW_HEIGHT) {
 							if(mView.mReceivePath.isEmpty()) mView.mReceivePath.moveTo(sX,sY);
 							mView.mReceivePath.lineTo(sX, sY);
 						}
-						if(VIEW__WIDTH == 99 || VIEW_HEIGHT==99) {}
+						if(VIEW_WIDTH == 99 || VIEW_HEIGHT==99) {}
 						else
 							{
 								mView.mReceivePath.moveTo(sX,sY);
@@ -245,9 +245,9 @@ public class ResearchTouchActivity extends GraphicsActivity {
 							float dy = Math.abs(sY - mY);
 							if(touchUp != 4)
 							{
-								if (!(dx > ((float)VIEW__WIDTH/10)) && !(dy > ((float)VIEW_HEIGHT/10))) {
+								if (!(dx > ((float)VIEW_WIDTH/10)) && !(dy > ((float)VIEW_HEIGHT/10))) {
 									if (dx >= 1 || dy >= 1) {
-										if( mX < VIEW__WIDTH && mY < VIEW_HEIGHT)
+										if( mX < VIEW_WIDTH && mY < VIEW_HEIGHT)
 											if(touchUpGlobal != 1)
 											{
 												if(mView.mReceivePath.isEmpty()) mView.mReceivePath.moveTo(sX,sY);
@@ -265,7 +265,7 @@ public class ResearchTouchActivity extends GraphicsActivity {
 							else {
 								if (!(dx > ((float)mView.getWidth()/10)) && !(dy > ((float)mView.getHeight()/10))) {
 									if(dx>=1 || dy>=1 ){
-										if( mX < VIEW__WIDTH && mY < VIEW_HEIGHT)
+										if( mX < VIEW_WIDTH && mY < VIEW_HEIGHT)
 										{
 											if(mView.mReceivePath.isEmpty()) mView.mReceivePath.moveTo(sX,sY);
 											mView.mReceivePath.quadTo(mX, mY, (sX + mX) / 2, (sY + mY) / 2);
@@ -299,7 +299,7 @@ public class ResearchTouchActivity extends GraphicsActivity {
 
 				if( ( mX>=0 && mY>0 ) && (sX>0 && sY>0)){
 
-					if( mX < VIEW__WIDTH && mY < VIEW_HEIGHT)
+					if( mX < VIEW_WIDTH && mY < VIEW_HEIGHT)
 					{
 						if(mView.mReceivePath.isEmpty()) mView.mReceivePath.moveTo(sX,sY);
 						mView.mReceivePath.lineTo(mX, mY);
@@ -317,15 +317,15 @@ public class ResearchTouchActivity extends GraphicsActivity {
 
 	}
 
-	public void toMPaint(int c,int o){
+	public void toMPaint(int color,int function){
 
 		if (mView.isNormalDrawingReceiving){
 			mView.mReceivePath.reset();
 		}
 
-		if(o==PEN) mView.mReceivePaint.setColor(c);
-		else if(o==BACKGROUND){
-			mView.mBackgroundPaint.setColor(c);
+		if(function==PEN) mView.mReceivePaint.setColor(color);
+		else if(function==BACKGROUND){
+			mView.mBackgroundPaint.setColor(color);
 			mView.clear();
 		}
 

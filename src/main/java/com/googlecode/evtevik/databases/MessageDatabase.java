@@ -39,7 +39,7 @@ public class MessageDatabase extends Database {
      * any failure returns null.
      */
     public static synchronized ArrayList<ArrayList<String>> getMessageHistory(String buddy) {
-    	ArrayList<ArrayList<String>> pendingImageDetailsList = new ArrayList<ArrayList<String>>();
+    	ArrayList<ArrayList<String>> messageList = new ArrayList<ArrayList<String>>();
     	
 		String[] DB_TEXT_COLUMNS = {"date", "buddy", "msg", "frgn"};
 		try 
@@ -47,11 +47,10 @@ public class MessageDatabase extends Database {
 			Cursor cursorForList = databaseRO.query(true, "message", DB_TEXT_COLUMNS, "buddy=?", new String[]{String.valueOf(buddy)}, null, null, null, null);
 			try
 			{
-				// Each variable holds the column named in its call, not what its name says.
-				int descriptionColumn = cursorForList.getColumnIndex("date");
-				int amountColumn = cursorForList.getColumnIndex("buddy");
-				int dateColumn = cursorForList.getColumnIndex("msg");
-				int timeColumn = cursorForList.getColumnIndex("frgn");
+				int dateColumn = cursorForList.getColumnIndex("date");
+				int buddyColumn = cursorForList.getColumnIndex("buddy");
+				int msgColumn = cursorForList.getColumnIndex("msg");
+				int frgnColumn = cursorForList.getColumnIndex("frgn");
 
 				cursorForList.moveToFirst();
 
@@ -59,18 +58,18 @@ public class MessageDatabase extends Database {
 				{
 					do {
 						ArrayList<String> detailsList = new ArrayList<String>();            		
-						String descriptionFromDB = cursorForList.getString(descriptionColumn);
-						String amountFromDB = cursorForList.getString(amountColumn);
 						String dateFromDB = cursorForList.getString(dateColumn);
-						String timeFromDB = cursorForList.getString(timeColumn);
+						String buddyFromDB = cursorForList.getString(buddyColumn);
+						String msgFromDB = cursorForList.getString(msgColumn);
+						String frgnFromDB = cursorForList.getString(frgnColumn);
 
 						// This reorders from query column order back to the saved layout.
-						detailsList.add(amountFromDB);
+						detailsList.add(buddyFromDB);
+						detailsList.add(msgFromDB);
+						detailsList.add(frgnFromDB);
 						detailsList.add(dateFromDB);
-						detailsList.add(timeFromDB);
-						detailsList.add(descriptionFromDB);
 
-						pendingImageDetailsList.add(detailsList);
+						messageList.add(detailsList);
 
 					} while (cursorForList.moveToNext());
 
@@ -86,7 +85,7 @@ public class MessageDatabase extends Database {
 			{
 				cursorForList.close();
 			}
-			return pendingImageDetailsList;
+			return messageList;
 		} 
 		catch (Exception e) 
 		{

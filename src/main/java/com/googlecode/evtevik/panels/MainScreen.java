@@ -75,7 +75,7 @@ public class MainScreen extends KVActivity {
 	
 	NormalActionBarItem normalActionBarItem;
 	
-	QuizListAdapter quizListAdapter;
+	BuddiesListAdapter buddiesListAdapter;
 	ListAdapterDrawingChat listAdapterDrawingChat;
 	
 	private AdView adView;
@@ -490,8 +490,8 @@ public class MainScreen extends KVActivity {
 	      
 		//Friends list init
 		mBuddiesListView = (ListView) findViewById(R.id.ListViewBuddies);
-		quizListAdapter = new QuizListAdapter(this);
-	    mBuddiesListView.setAdapter(quizListAdapter);
+		buddiesListAdapter = new BuddiesListAdapter(this);
+	    mBuddiesListView.setAdapter(buddiesListAdapter);
 	    mBuddiesListView.setLongClickable(true);
 	    
 	    mBuddiesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -621,10 +621,10 @@ public class MainScreen extends KVActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				Tools.startSvcIntent(MainScreen.this, "com.googlecode.evtevik.action.TOGGLE");
 				
-				if (mFriends != null && quizListAdapter != null)
+				if (mFriends != null && buddiesListAdapter != null)
 				{
 					mFriends.clear();
-					quizListAdapter.notifyDataSetChanged();
+					buddiesListAdapter.notifyDataSetChanged();
 				}
 				
 				if (mFriendsDrawingChat != null && listAdapterDrawingChat != null)
@@ -836,11 +836,11 @@ public class MainScreen extends KVActivity {
 	    }
 	}
 
-	private static class QuizListAdapter extends BaseAdapter 
+	private static class BuddiesListAdapter extends BaseAdapter 
 	{
 	    private LayoutInflater mInflater;
 
-	    public QuizListAdapter(Context mContext) 
+	    public BuddiesListAdapter(Context mContext) 
 	    {
 	        mInflater = LayoutInflater.from(mContext);
 	    }
@@ -1010,7 +1010,7 @@ public class MainScreen extends KVActivity {
     	}
 
     	mBuddiesListView.removeAllViewsInLayout();
-    	quizListAdapter.notifyDataSetChanged();
+    	buddiesListAdapter.notifyDataSetChanged();
     }
 
 	
