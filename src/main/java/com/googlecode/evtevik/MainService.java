@@ -220,8 +220,7 @@ public class MainService extends Service implements ListenerUI {
         if (xmppMsg == null) {
         	sXmppMgr.send(new XmppMsg(msg.getStringExtra("message")), msg.getStringExtra("to"));
           } else {
-        	  String to_value=msg.getStringExtra("to");
-        	  sXmppMgr.send(xmppMsg, to_value);
+        	  sXmppMgr.send(xmppMsg, msg.getStringExtra("to"));
           }
     }    
     else if (action.equals(ACTION_XMPP_MESSAGE_RECEIVED)) {
@@ -737,7 +736,7 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 			 *  this format includes time also
 			 */
 			String total_msg = "";
-			JSONArray mainArray = new JSONArray();;
+			JSONArray mainArray = new JSONArray();
 			for (int i = 0;i<whole_json_src.length;i++) {
 				// Points go into arrays of ten tokens. Tokens 0 to 9 fill the first array. At
 				// token 10 the counter is back at 10, so the else branch closes that array into
@@ -748,23 +747,20 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 					JSONObject mJSon = new JSONObject();
 					try {
 						if (whole_json_src[i].length()>3) {
-							String x = "x";
 							// Characters 0 and 1 give x, characters 2 and 3 give y, and the rest
 							// gives t. For example, "0509091330" becomes x=5, y=9, t=91330,
 							// because parseInt drops the leading zero.
 							int intX = Integer.parseInt(whole_json_src[i].subSequence(0, 2).toString());							
-							mJSon.put(x, intX);
+							mJSon.put("x", intX);
 						     
-							String y = "y";
 							int intY = Integer.parseInt(whole_json_src[i].subSequence(2, 4).toString());
-							mJSon.put(y, intY);
+							mJSon.put("y", intY);
 						     
 						     try {
-						     String t = "t";
 						     // A token of exactly four characters leaves an empty tail here. That
 						     // fails to parse, so the point is kept with only x and y.
 						     int intT = Integer.parseInt(whole_json_src[i].substring(4));
-							     mJSon.put(t, intT);
+							     mJSon.put("t", intT);
 						     } catch (Exception ex) {
 						    	 ex.printStackTrace(); 
 						     }						     
@@ -789,18 +785,15 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 					JSONObject mJSon = new JSONObject();
 					try {
 						if (whole_json_src[i].length()>3) {
-							String x = "x";
 							int intX = Integer.parseInt(whole_json_src[i].subSequence(0, 2).toString());							
-							mJSon.put(x, intX);
+							mJSon.put("x", intX);
 							
-						     String y = "y";
 						     int intY = Integer.parseInt(whole_json_src[i].subSequence(2, 4).toString());
-						     mJSon.put(y, intY);
+						     mJSon.put("y", intY);
 						     
 						     try {
-						     String t = "t";
 						     int intT = Integer.parseInt(whole_json_src[i].substring(4));
-							     mJSon.put(t, intT);
+							     mJSon.put("t", intT);
 						     } catch (Exception ex) {
 						    	 ex.printStackTrace(); 
 						     }						     
@@ -834,8 +827,7 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 						String[] from_exact = from.split( "/", -1);
 						Intent mIntent = new Intent();
 						mIntent.putExtra("buddy", from_exact[0]);
-						String temp_str = final_json_array.toString();
-						mIntent.putExtra("msg", temp_str);
+						mIntent.putExtra("msg", final_json_array.toString());
 						mIntent.setAction("com.dravifen.android.intent.action.REAL_TIME_HANDWRITING_CHAT_MESSAGE_RECEIVED");
 						mIntent.setPackage(getPackageName());
 						sendBroadcast(mIntent);
@@ -869,7 +861,7 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 			  try {
 				  DBController dbcontroller = new DBController();
 				  dbcontroller.addListener(this);
-				  EventParcel eventparcel = new EventParcel(com.dravifen.android.chatpad.template.UIEvent.BULLETIN_BUTTON_CLICK, (Context) getApplicationContext(), dbuiObject, 1);
+				  EventParcel eventparcel = new EventParcel(UIEvent.BULLETIN_BUTTON_CLICK, getApplicationContext(), dbuiObject, 1);
 				  dbcontroller.doAction(eventparcel);
 			  } catch (GenException genEx) {
 			  } catch (Exception generalEx) {				  	
@@ -901,7 +893,7 @@ public int onStartCommand(final Intent intent, int flags, final int startId) {
 			  try {
 				  DBController dbcontroller = new DBController();
 				  dbcontroller.addListener(this);
-				  EventParcel eventparcel = new EventParcel(com.dravifen.android.chatpad.template.UIEvent.BULLETIN_BUTTON_CLICK, (Context) getApplicationContext(), dbuiObject, 1);
+				  EventParcel eventparcel = new EventParcel(UIEvent.BULLETIN_BUTTON_CLICK, getApplicationContext(), dbuiObject, 1);
 				  dbcontroller.doAction(eventparcel);
 			  } catch (GenException genEx) {
 			  } catch (Exception generalEx) {				  	

@@ -207,8 +207,8 @@ public class ResearchTouchActivity extends GraphicsActivity {
 
 				if((x!=99 && y!=99) && (x>0 && y>0)) {
 
-				float xF= (float)x;
-				float yF=(float)y;
+				float xF= x;
+				float yF=y;
 
 				float ratioX= (xF/100);
 				float ratioY= (yF/100);
@@ -840,7 +840,6 @@ public class ResearchTouchActivity extends GraphicsActivity {
 			mCurWidth = (int)(mCurSize*(getWidth()/3));
 			if (mCurWidth < 1) mCurWidth = 1;
 			if (mCurDown && mBitmap != null) {
-				int pressureLevel = (int)(mCurPressure*255);
 				mCanvas.drawCircle(mCurX, mCurY, mCurWidth, mPaint);
 				mRect.set(mCurX-mCurWidth-2, mCurY-mCurWidth-2,
 						  mCurX+mCurWidth+2, mCurY+mCurWidth+2);
@@ -853,8 +852,8 @@ public class ResearchTouchActivity extends GraphicsActivity {
 
 			float gsize=(float) ((0.0004 * localsize_r) + 0.01);
 
-			float tX=(float)x;
-			float tY=(float)y;
+			float tX=x;
+			float tY=y;
 
 			mCurX = (int)((tX/100) * this.getWidth());
 			mCurY = (int)((tY/100) * this.getHeight());
@@ -866,7 +865,6 @@ public class ResearchTouchActivity extends GraphicsActivity {
 
 			mCurDown=true;
 			if (mCurDown && mBitmap != null) {
-				int pressureLevel = (int)(mCurPressure*255);
 				mCanvas.drawCircle(mCurX, mCurY, mCurWidth, mReceivePaint);
 				mRect.set(mCurX-mCurWidth-2, mCurY-mCurWidth-2,
 						mCurX+mCurWidth+2, mCurY+mCurWidth+2);
@@ -892,7 +890,6 @@ public class ResearchTouchActivity extends GraphicsActivity {
 							}
 
 							//set the mFadePaint color to drawable background
-							int mAlpha = Color.alpha(color);
 							int mRed = Color.red(color);
 							int mGreen = Color.green(color);
 							int mBlue = Color.blue(color);

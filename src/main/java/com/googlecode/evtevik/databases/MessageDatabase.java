@@ -77,8 +77,6 @@ public class MessageDatabase extends Database {
 			} 
 			catch (Exception e) 
 			{
-				int j = 0;
-				int i = j + 1;
 				return null;
 			}
 			finally

@@ -24,12 +24,12 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		settingsManager = SettingsManager.getSettingsManager(this);
-		TextView tvVersion = (TextView) findViewById(com.dravifen.android.chatpad.R.id.tvVersion);
+		TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
 		tvVersion.setText("Version - "+Utils.getVersionName(this));
 
-		final EditText etUsername = (EditText) findViewById(com.dravifen.android.chatpad.R.id.etUsername);
-		final EditText etPassword = (EditText) findViewById(com.dravifen.android.chatpad.R.id.etPassword);
-		Button bLogin = (Button) findViewById(com.dravifen.android.chatpad.R.id.bLogin);
+		final EditText etUsername = (EditText) findViewById(R.id.etUsername);
+		final EditText etPassword = (EditText) findViewById(R.id.etPassword);
+		Button bLogin = (Button) findViewById(R.id.bLogin);
 		bLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -732,12 +732,12 @@ public class MainScreen extends KVActivity {
 	        holder.userImage.setImageResource(R.drawable.no_user_image);
 	        
 	        // we need to update all of the info
-	        Object[] params = new Object[] {(String)buddy.get("userid"),
+	        Object[] params = new Object[] {buddy.get("userid"),
 	        		convertView.getContext(),
 	        		holder.userImage,
-	        		(String)buddy.get("name"), holder.user_name,
-	        		(String)buddy.get("status"),holder.status,
-	        		(String)buddy.get("state"), holder.userState};	        	
+	        		buddy.get("name"), holder.user_name,
+	        		buddy.get("status"),holder.status,
+	        		buddy.get("state"), holder.userState};	        	
 	        	
         	// The row's image view keeps its latest task, so an older one leaves the row alone.
         	ImageLoadAsyncTask imageLoadAsyncTask = new ImageLoadAsyncTask();
@@ -890,12 +890,12 @@ public class MainScreen extends KVActivity {
 	        holder.userImage.setImageResource(R.drawable.no_user_image);
 	        
 	        // we need to update all of the info
-	        Object[] params = new Object[] {(String)buddy.get("userid"),
+	        Object[] params = new Object[] {buddy.get("userid"),
 	        		convertView.getContext(),
 	        		holder.userImage,
-	        		(String)buddy.get("name"), holder.user_name,
-	        		(String)buddy.get("status"),holder.status,
-	        		(String)buddy.get("state"), holder.userState};	        	
+	        		buddy.get("name"), holder.user_name,
+	        		buddy.get("status"),holder.status,
+	        		buddy.get("state"), holder.userState};	        	
 
         	// The row's image view keeps its latest task, so an older one leaves the row alone.
         	ImageLoadAsyncTask imageLoadAsyncTask = new ImageLoadAsyncTask();
