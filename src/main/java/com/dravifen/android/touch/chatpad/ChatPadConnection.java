@@ -187,10 +187,7 @@ public class ChatPadConnection implements ListenerWeb
 				unit += yStr;
 				unit += tStr;
 
-				if (jAr.length() - 1 == 0 && i < (fifoQueue.size()))
-					stringBuffer.append(unit + ",");
-				else
-					stringBuffer.append(unit + ",");
+				stringBuffer.append(unit + ",");
 
 			}
 
